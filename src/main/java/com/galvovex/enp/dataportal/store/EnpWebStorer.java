@@ -1,0 +1,747 @@
+package com.galvovex.enp.dataportal.store;
+
+import com.galvovex.enp.dataportal.exception.DataPortalDataErrorException;
+import com.galvovex.enp.dataportal.model.Article;
+import com.galvovex.enp.dataportal.model.Attachment;
+import com.galvovex.enp.dataportal.model.EnpModel;
+import com.galvovex.enp.dataportal.model.Operation;
+import com.galvovex.enp.dataportal.model.PageInfo;
+import com.galvovex.enp.dataportal.param.ConfigParam;
+import com.galvovex.enp.dataportal.util.ArticleUtil;
+import com.galvovex.enp.dataportal.util.AttachUtil;
+import com.galvovex.enp.dataportal.util.ColumnUtil;
+import com.galvovex.enp.dataportal.util.DBUtil;
+import com.galvovex.enp.dataportal.util.FileUtils;
+import com.galvovex.enp.dataportal.util.PathUtil;
+import com.galvovex.enp.dataportal.util.StringUtils;
+import com.galvovex.enp.dataportal.util.StringValueUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.axis.encoding.Base64;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class EnpWebStorer implements Storer {
+
+	private static Object obj = new Object();
+	private Log log = LogFactory.getLog(EnpWebStorer.class);
+
+	public long[] store(Object obj, ConfigParam param, int threadNum, String xmlPath, String dateStr) throws Exception {
+		EnpModel enp = (EnpModel) obj;
+		long[] nodeList = { -1, -1 };
+		Connection con = null;
+
+		try {
+			con = DBUtil.getConnection();
+			try {
+				checkVersion(enp.getVersion());
+			} catch (DataPortalDataErrorException e1) {
+				e1.printStackTrace();
+			}
+
+			nodeList = createNode(enp.getOperation(), enp.getPage(), param);
+			parseArticle(con, enp, param, nodeList, xmlPath, dateStr);
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		} finally {
+			DBUtil.closeAll(con);
+			enp.close();
+			enp = null;
+		}
+		return new long[] {};
+	}
+
+	synchronized long[] createNode(Operation oper, PageInfo pageinfo,
+			ConfigParam para) {
+		long[] lResult = { -1, -1 };
+
+		long currId = -1;
+		long parentid = 0;
+
+		String typeList = oper.getLibType();
+		if (typeList.indexOf("1") >= 0) {
+			if (oper.getUserName() == null || "".equals(oper.getUserName())) {
+
+				try {
+					currId = oper.getTargetNodeId();
+					if (currId < 1) {
+						currId = syncOriTypeStruct(oper.getTargetNode(),
+								para.getSiteID(), para.getNodeID(), para
+										.getSourceSys());
+					}
+				} catch (Exception ex) {
+					log.error("", ex);
+				}
+			} else {
+
+				try {
+					currId = oper.getTargetNodeId();
+
+					if (currId < 1) {
+						parentid = ColumnUtil.getNodeID(0, new String("自采稿"
+								.getBytes("UTF-8"), "UTF-8"),
+								para.getSiteID(), 1);
+						currId = syncOriTypeStruct(oper.getTargetNode(), para
+								.getSiteID(), parentid, para.getSourceSys());
+					}
+				} catch (Exception ex1) {
+					log.error("", ex1);
+				}
+
+			}
+			lResult[0] = currId;
+		}
+		if (typeList.indexOf("2") >= 0) {
+			currId = oper.getTargetNodeId();
+			if (currId < 1) {
+				currId = syncTypeStruct(oper.getTargetNode(), para.getSiteID(),
+						oper.getSourceSystem());
+			}
+			lResult[1] = currId;
+		}
+		return lResult;
+	}
+
+	long syncTypeStruct(String targetNode, int siteId, String defaulValue) {
+		long currID = -1;
+		long rootid = -1;
+
+		if (targetNode == null || targetNode.trim().length() < 1) {
+			targetNode = defaulValue;
+		}
+		String[] nodes = targetNode.split("~");
+
+		long parentid = 0;
+		int j = nodes.length;
+		for (int i = 0; i < j; i++) {
+			String currNode = nodes[i];
+			try {
+				currID = ColumnUtil.getNodeID(parentid, currNode, siteId, 2);
+				if (currID <= 0)
+					currID = ColumnUtil.createNode(parentid, rootid, currNode,
+							siteId, 2);
+				if (i == 0)
+					rootid = currID;
+				parentid = currID;
+			} catch (Exception ex) {
+				log.error("", ex);
+			}
+
+		}
+		return currID;
+	}
+
+	private void checkVersion(String version)
+			throws DataPortalDataErrorException {
+	}
+
+	private static long syncOriTypeStruct(String targetNode, int siteID,
+			long patID, int sourceSys) throws Exception {
+		long nodeID;
+		long parentID = patID;
+		synchronized (obj) {
+			if (targetNode == null || "".equals(targetNode))
+				return syncOriTypeStruct(
+						new String("无分类".getBytes("UTF-8"), "UTF-8"), siteID,
+						patID, sourceSys);
+			String[] nodes = targetNode.split("~");
+			if (nodes != null) {
+				for (int i = 0; i < nodes.length; i++) {
+					nodeID = ColumnUtil.getNodeID(parentID, nodes[i], siteID,
+							1);
+					if (nodeID == -1)
+						parentID = ColumnUtil.createNode(parentID, 0,
+								nodes[i], siteID, 1);
+					else
+						parentID = nodeID;
+				}
+				return parentID;
+			} else
+				return parentID;
+		}
+	}
+
+	/**
+	 * 获的稿件ID
+	 * 
+	 * @param nodeList
+	 *            (0:源库节点；1:工作库节点)
+	 * @param xmlPath
+	 *            xml文件路径
+	 */
+	long parseArticle(Connection conn, EnpModel enp, ConfigParam param,
+			long[] nodeList, String xmlPath, String dateStr) {
+		long articleID = -1;
+		int maxVersNum = 0;
+		Set artSet = enp.getArticles();
+		Iterator artIt = null;
+		if (artSet != null)
+			artIt = artSet.iterator();
+		PageInfo pageinfo = null;
+		try {
+			pageinfo = enp.getPage();
+			conn.setAutoCommit(false);
+			// 清除以前存在的页面
+			if (pageinfo != null && nodeList[1] > 0) {
+				pageinfo.setPageId((int) nodeList[1]);
+				clearPage(pageinfo, param, conn);
+			}
+			// 稿件信息
+			Article art;
+			while (artIt != null && artIt.hasNext()) {
+				art = (Article) artIt.next();
+				if (enp.getOperation().getAction() == 1
+						|| enp.getOperation().getAction() == 2) {
+
+					if (param.getSourceSys() == 1
+							|| param.getSourceSys() == 2) {
+						if (param.getSourceSys() == 1) {
+							maxVersNum = ArticleUtil.getMaxVersNum(conn, art, param
+									.getSourceSys());
+							ArticleUtil.updateArticleDisplay(art, param
+									.getSourceSys(), conn);
+						}
+						if (nodeList[0] > 0) {
+							articleID = ArticleUtil
+									.generateArticleId(conn, 1);
+							art.setArticleid(articleID);
+							art.setMasterid(nodeList[0]);
+							insertArticle(conn, 1, art, enp, param, maxVersNum,
+									xmlPath);
+						}
+						long nodeId = nodeList[1];
+					}
+
+					if (param.getSourceSys() == 4
+							|| param.getSourceSys() == 3) {
+
+						if (nodeList[0] > 0) {
+							articleID = ArticleUtil
+									.generateArticleId(conn, 1);
+							art.setArticleid(articleID);
+							art.setMasterid(nodeList[0]);
+							insertArticle(conn, 1, art, enp, param, maxVersNum,
+									xmlPath);
+						}
+						if (nodeList[1] > 0) {
+							articleID = ArticleUtil
+									.generateArticleId(conn, 2);
+							art.setArticleid(articleID);
+							art.setPublishstate(StringValueUtils.getInt(param
+									.getPublishState(), 2));
+							art.setDisplayOrder(ArticleUtil.createDisplayOrder(
+									conn, art));
+							art.setMasterid(nodeList[1]);
+							insertArticle(conn, 2, art, enp, param, maxVersNum,
+									xmlPath);
+						}
+					}
+					if (param.getSourceSys() == 5
+							|| param.getSourceSys() == 6
+							|| param.getSourceSys() == 7) {
+						long nodeId = nodeList[0];
+						if (nodeList[1] > 0) {
+							articleID = ArticleUtil
+									.generateArticleId(conn, 2);
+							art.setArticleid(articleID);
+							art.setPublishstate(StringValueUtils.getInt(param
+									.getPublishState(), 2));
+							art.setMasterid(nodeList[1]);
+							pageinfo.setPageId((int) nodeList[1]);
+							pageinfo.addArticlePos(art
+									.getPointListStr(pageinfo));
+							art.setDisplayOrder(ArticleUtil.createDisplayOrder(
+									conn, art));
+
+							insertArticle(conn, 2, art, enp, param, maxVersNum,
+									xmlPath);
+						}
+					}
+					log.info("保存附件信息:articleID:" + articleID);
+					if (articleID != -1) {
+						// 附件
+						Set attachs = art.getAttachments();
+						if (attachs != null) {
+							Iterator it = attachs.iterator();
+							parseAttachement(conn, param, art, enp, it,
+									dateStr, xmlPath);
+						}
+					}
+				} else if (enp.getOperation().getAction() == 3) {// 删除文章
+					AttachUtil.deleteAttachments(conn, art.getDocID(), 1);
+					log.info("删除数据库附件：" + art.getDocID());
+					ArticleUtil.deleteArticle(conn, art, param.getSourceSys());
+					log.info("删除稿件：" + art.getTitle());
+				}
+			}
+
+			// 版面信息
+			if (pageinfo != null)
+				createPage(pageinfo, param, conn);
+			conn.commit();
+			log.info("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+			if (pageinfo != null)
+				movePageFile(pageinfo, param, xmlPath, dateStr);
+
+		} catch (Exception ex) {
+			log.error("入库错误", ex);
+			try {
+				log.info("rollback===================");
+				conn.rollback();
+			} catch (SQLException ex1) {
+				ex1.printStackTrace();
+			}
+		}
+		return articleID;
+	}
+
+	@SuppressWarnings("unchecked")
+	List clearPage(PageInfo pageinfo, ConfigParam param, Connection conn)
+			throws Exception {
+
+		boolean bResult = false;
+		pageinfo.getPageId();
+		PreparedStatement psstmt = null;
+		List delFileList = new ArrayList();
+		String attidStr = "";
+		ResultSet res = null;
+		String sSQL = "";
+		try {
+			sSQL = "select d.attid, d.attpath,a.articleid "
+					+ " from articleatt a, typestruct b, pagelayout c "
+					+ ",attachement d , releaselib e where a.articleid =  c.articleid "
+					+ " and a.articleid = e.articleid and e.createtime = ? and c.nodeid = b.nodeid and b.specialnode = 0  and a.attid = d.attid "
+					+ " and b.nodeid = ?";
+			psstmt = conn.prepareStatement(sSQL);
+			psstmt.setDate(1, StringUtils.str2Date(pageinfo.getPageDate()));
+			psstmt.setInt(2, pageinfo.getPageId());
+			res = psstmt.executeQuery();
+			while (res.next()) {
+				attidStr += "," + res.getString("attid");
+				delFileList.add(res.getString("attpath"));
+			}
+			if (attidStr.trim().length() > 0) {
+				attidStr = attidStr.substring(1);
+				sSQL = "delete from attachement where attid in("
+						+ attidStr
+						+ ")";
+				psstmt = conn.prepareStatement(sSQL);
+				psstmt.execute();
+
+				sSQL = "delete from articleatt where attid in ("
+						+ attidStr
+						+ ")";
+				psstmt = conn.prepareStatement(sSQL);
+				psstmt.execute();
+			}
+			// 删除pagelayout
+			sSQL = " delete from pagelayout where articleid in (select articleid from releaselib where masterid=? and createtime=?)";
+			psstmt = conn.prepareStatement(sSQL);
+			psstmt.setInt(1, pageinfo.getPageId());
+			psstmt.setDate(2, StringUtils.str2Date(pageinfo.getPageDate()));
+			psstmt.execute();
+
+			// 删除稿件
+			sSQL = "delete from releaselib where masterid=? and createtime=?";
+			psstmt = conn.prepareStatement(sSQL);
+			psstmt.setInt(1, pageinfo.getPageId());
+			psstmt.setDate(2, StringUtils.str2Date(pageinfo.getPageDate()));
+			psstmt.execute();
+		} catch (Exception ex) {
+			log.error("", ex);
+			throw ex;
+		} finally {
+
+			DBUtil.closeAll(psstmt, res);
+		}
+		return delFileList;
+	}
+
+	/**
+	 * @param libType：1，源库；2，工作库
+	 */
+	void insertArticle(Connection conn, int libType, Article art, EnpModel enp,
+			ConfigParam param, int maxVersNum, String xmlpath) throws Exception {
+		String targetTable = "";
+		long articleID = art.getArticleid();
+		if (libType == 1) {
+			targetTable = "sourceLib";
+			articleID = ArticleUtil.insertSourceLib(art.getMasterid(), art,
+					param.getSourceSys(), enp.getOperation().getArticleType(),
+					maxVersNum, 0, conn, param);
+		} else {
+			targetTable = "releaselib";
+
+			int tempid = ArticleUtil.isNewArticle(conn, art.getDocID(), art
+					.getMasterid(), 2);
+			if ((param.getSourceSys() == 3 || param
+					.getSourceSys() == 1)
+					&& tempid > 0) {
+				art.setArticleid(tempid);
+				ArticleUtil.updateReleaseLib(art.getMasterid(), art, art
+						.getArticleType(), conn);
+				articleID = tempid;
+			} else {
+				articleID = ArticleUtil.insertReleaseLib(art.getMasterid(), art,
+						conn, param);
+			}
+
+		}
+		DBUtil.writeOracleClobCMS(targetTable, "articleid", String
+				.valueOf(articleID), "content", art.getContent(), conn);
+
+		conn.commit();
+
+	}
+
+	void parseAttachement(Connection conn, ConfigParam param, Article art,
+			EnpModel enp, Iterator it, String dateStr, String xmlPath)
+			throws Exception {
+		long articleID = art.getArticleid();
+		String content = art.getContent();
+		Attachment attach;
+		String cmsFile;
+
+		boolean haveAttache = false;
+
+		while (it.hasNext()) {
+
+			haveAttache = true;
+			attach = (Attachment) it.next();
+			cmsFile = PathUtil.getCMSFile(param.getCMSDataDir(), param
+					.getSiteID(), dateStr, attach.getFileName());
+			cmsFile = StringUtils.replace(cmsFile, "\\", "/");
+
+			if (!isInsideDir(param.getCMSDataDir(), cmsFile)) {
+				log.info("存储附件失败~" + attach.getFileName());
+				continue;
+			}
+
+			File parentFile = new File(cmsFile).getParentFile();
+			if (!parentFile.exists()) {
+				parentFile.mkdirs();
+			}
+			byte[] filecode = Base64.decode(attach.getFilecode());
+			String attachMD5 = FileUtils.encryptByMD5(filecode);
+			String ext = attach.getFileName().substring(
+					attach.getFileName().lastIndexOf(".") + 1);
+			int type = 0;
+			if (art != null) {
+				type = AttachUtil.getContentAttach(art.getContent(), attach
+						.getFileName());
+			} else {
+				type = AttachUtil.getContentAttach(enp.getGazette().getContent(), attach
+						.getFileName());
+			}
+			String attpath = "/data"
+					+ cmsFile.substring(param.getCMSDataDir().length());
+
+			int lib = 2;
+			if (enp.getOperation().getLibType().indexOf("2") < 0) {
+				lib = 1;
+			}
+
+			FileOutputStream fops = null;
+			try {
+				byte[] bytes = filecode;
+				fops = new FileOutputStream(new File(cmsFile));
+				for (int i = 0; i < bytes.length; i++) {
+					fops.write(bytes[i]);
+				}
+
+			} catch (Exception e) {
+				log.info("存储附件失败~" + e.getMessage());
+			} finally {
+				try {
+					fops.close();
+				} catch (Exception e1) {
+				}
+			}
+
+			AttachUtil.saveAttachments(conn, articleID, attpath, type,
+					attachMD5, ext, lib);
+			log.info("保存附件1111：" + cmsFile);
+			// 处理稿件中图片
+			content = content.replaceAll("src=[\\s]*[\"]?[^=]*"
+					+ attach.getFileName() + "[\"]?[']?[\\s]", "src=\""
+					+ attpath + "\" ");
+			content = content.replaceAll("input_url=[\\s]*[\"]?[^=]*"
+					+ attach.getFileName() + "[\"]?[']?[\\s]", "input_url=\""
+					+ attpath + "\" ");
+		}
+		if (haveAttache)
+			DBUtil.writeOracleClobCMS("releaselib", "articleid", String
+					.valueOf(articleID), "content", content, conn);
+
+	}
+
+	private static boolean isInsideDir(String baseDir, String path)
+			throws IOException {
+		String base = new File(baseDir == null ? "" : baseDir)
+				.getCanonicalPath();
+		String target = new File(path).getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base
+				+ File.separator;
+		return target.startsWith(prefix);
+	}
+
+	/**
+	 * 将版面图片文件转移到backup文件夹下
+	 */
+	void movePageFile(PageInfo pageinfo, ConfigParam param, String xmlpath,
+			String dateStr) {
+		String pagefile = "";
+		String destfile = "";
+		String srcfile = "";
+		String relativePath = xmlpath.replaceAll(param.getWorkDir(), "");
+
+		// 大图
+		pagefile = pageinfo.getPageImgLink();
+		if (pagefile != null && pagefile.trim().length() > 0) {
+			if (pagefile.indexOf("/") >= 0)
+				pagefile = pagefile.substring(pagefile.lastIndexOf("/") + 1);
+			destfile = param.getBackupDir()
+					+ File.separator
+					+ dateStr
+					+ File.separator
+					+ relativePath
+					+ File.separator
+					+ pagefile;
+			srcfile = xmlpath + File.separator + pagefile;
+			FileUtils.copyFile(srcfile, destfile);
+			// 附件文件夹下
+			destfile = caclPageAttachePath(pagefile, param, pageinfo, false);
+			FileUtils.copyFile(srcfile, destfile);
+			FileUtils.deleteFile(srcfile);
+		}
+		// pdf
+		pagefile = pageinfo.getPdfLink();
+		if (pagefile != null && pagefile.trim().length() > 0) {
+			if (pagefile.indexOf("/") >= 0)
+				pagefile = pagefile.substring(pagefile.lastIndexOf("/") + 1);
+			destfile = param.getBackupDir()
+					+ File.separator
+					+ dateStr
+					+ File.separator
+					+ relativePath
+					+ File.separator
+					+ pagefile;
+			srcfile = xmlpath + File.separator + pagefile;
+			FileUtils.copyFile(srcfile, destfile);
+			// 放置到附件目录下
+			destfile = caclPageAttachePath(pagefile, param, pageinfo, false);
+			FileUtils.copyFile(srcfile, destfile);
+			FileUtils.deleteFile(srcfile);
+		}
+		// CEB
+		pagefile = pageinfo.getCebUrl();
+		if (pagefile != null && pagefile.trim().length() > 0) {
+			if (pagefile.indexOf("/") >= 0)
+				pagefile = pagefile.substring(pagefile.lastIndexOf("/") + 1);
+			destfile = param.getBackupDir()
+					+ File.separator
+					+ dateStr
+					+ File.separator
+					+ relativePath
+					+ File.separator
+					+ pagefile;
+			srcfile = xmlpath + File.separator + pagefile;
+			FileUtils.copyFile(srcfile, destfile);
+			// 附件文件夹下
+			destfile = caclPageAttachePath(pagefile, param, pageinfo, false);
+			FileUtils.copyFile(srcfile, destfile);
+			FileUtils.deleteFile(srcfile);
+		}
+	}
+
+	boolean createPage(PageInfo pageinfo, ConfigParam param, Connection conn)
+			throws Exception {
+		boolean bResult = false;
+
+		PreparedStatement pstmt = null;
+		ResultSet res = null;
+
+		long periodid;
+		long paperid;
+		String sSQL = "";
+
+		if (pageinfo == null)
+			return true;
+		try {
+
+			/**
+			 * 生成期次信息
+			 */
+			sSQL = "select SEQ_PeriodInfo.nextval from dual ";
+			periodid = DBUtil.getLongFromDatabase(sSQL, conn);
+			sSQL = "select parentid from typestruct where nodeid = "
+					+ pageinfo.getPageId();
+			paperid = DBUtil.getLongFromDatabase(sSQL, conn);
+
+			sSQL = "select PeriodNo from periodinfo where paperid=? and PeriodDate=?";
+			pstmt = conn.prepareStatement(sSQL);
+			pstmt.setLong(1, paperid);
+			pstmt.setDate(2, StringUtils.str2Date(pageinfo.getPageDate()));
+			res = pstmt.executeQuery();
+			if (!res.next()) {
+				// 新增期次信息
+				sSQL = "insert into periodinfo(PaperID,PeriodNo,SerialNo,PeriodTotal,PeriodName,PeriodDate,Editioncount) values(?,?,?,?,?,?,?)";
+
+				pstmt = conn.prepareStatement(sSQL);
+
+				pstmt.setLong(1, paperid);
+				pstmt.setLong(2, periodid);
+				pstmt.setString(3, pageinfo.getSerialNo());
+				pstmt.setString(4, pageinfo.getPeriodTotal());
+				pstmt.setString(5, pageinfo.getPeriodName());
+				pstmt.setDate(6, StringUtils.str2Date(pageinfo.getPageDate()));
+				pstmt.setInt(7, pageinfo.getEditionCount());
+				pstmt.execute();
+			} else {
+				periodid = res.getLong(1);
+				sSQL = "update periodinfo set SerialNo=?,PeriodTotal=?,PeriodName=?,Editioncount=? where PeriodNo=?";
+				pstmt = conn.prepareStatement(sSQL);
+				pstmt.setString(1, pageinfo.getSerialNo());
+				pstmt.setString(2, pageinfo.getPeriodTotal());
+				pstmt.setString(3, pageinfo.getPeriodName());
+				pstmt.setInt(4, pageinfo.getEditionCount());
+				pstmt.setLong(5, periodid);
+				pstmt.execute();
+			}
+		
+
+			sSQL = "select count(1) from pageinfo where paperid=? and pageid=? and PeriodNo=?";
+			pstmt = conn.prepareStatement(sSQL);
+			pstmt.setLong(1, paperid);
+			pstmt.setInt(2, pageinfo.getPageId());
+			pstmt.setLong(3, periodid);
+			res = pstmt.executeQuery();
+			if (res.next()) {
+				if (res.getInt(1) < 1) {
+					sSQL = "insert into pageinfo(PaperID,PageId,PeriodNo,PageNumber,PageName,PageCNName,PageImgSmallUrl,PageImgLink, PageImgHeight,PageImgWidth,Content,PDFLink,PDFSize,DutyEditor,E_DutyEditor,DisplayOrder,CEBUrl,CEBSize,PageMaker,PageDepartment,PageApprovaler) "
+							+ "values(?,?,?,?,?,?,?,?,?,?,empty_clob(),?,?,?,?,?,?,?,?,?,?)";
+					pstmt = conn.prepareStatement(sSQL);
+					pstmt.setLong(1, paperid);
+					pstmt.setInt(2, pageinfo.getPageId());
+					pstmt.setLong(3, periodid);
+					pstmt.setString(4, pageinfo.getPageNo());
+					pstmt.setString(5, pageinfo.getPageName());
+					pstmt.setString(6, pageinfo.getPageCNName());
+					pstmt.setString(7, caclPageAttachePath(pageinfo
+							.getPageImgSmallUrl(), param, pageinfo));
+					pstmt.setString(8, caclPageAttachePath(pageinfo
+							.getPageImgLink(), param, pageinfo));
+					pstmt.setInt(9, pageinfo.getPageImgHeight());
+					pstmt.setInt(10, pageinfo.getPageImgWidth());
+					pstmt.setString(11, caclPageAttachePath(pageinfo
+							.getPdfLink(), param, pageinfo));
+					pstmt.setString(12, pageinfo.getPdfSize());
+					pstmt.setString(13, pageinfo.getDutyEditor());
+					pstmt.setString(14, pageinfo.getE_DutyEditor());
+					pstmt.setFloat(15, pageinfo.getDisplayOrder());
+					pstmt.setString(16, caclPageAttachePath(pageinfo.getCebUrl(), param, pageinfo));
+					pstmt.setString(17, pageinfo.getCebSize());
+					pstmt.setString(18, pageinfo.getPageMaker());
+					pstmt.setString(19, pageinfo.getPageDepartment());
+					pstmt.setString(20, pageinfo.getPageApprovaler());
+					
+					pstmt.execute();
+
+				} else {
+					sSQL = "update pageinfo set  PageNumber=?,PageName=?,PageCNName=?,PageImgSmallUrl=?,PageImgLink=?, PageImgHeight=?,PageImgWidth=?,PDFLink=?,PDFSize=?,DutyEditor=?,E_DutyEditor=?,DisplayOrder=?,CEBUrl=?,CEBSize=?,PageMaker=?,PageDepartment=?,PageApprovaler=?"
+							+ " where  PaperID=? and PageId=? and PeriodNo=?";
+					pstmt = conn.prepareStatement(sSQL);
+
+					pstmt.setString(1, pageinfo.getPageNo());
+					pstmt.setString(2, pageinfo.getPageName());
+					pstmt.setString(3, pageinfo.getPageCNName());
+					pstmt.setString(4, caclPageAttachePath(pageinfo
+							.getPageImgSmallUrl(), param, pageinfo));
+					pstmt.setString(5, caclPageAttachePath(pageinfo
+							.getPageImgLink(), param, pageinfo));
+					pstmt.setInt(6, pageinfo.getPageImgHeight());
+					pstmt.setInt(7, pageinfo.getPageImgWidth());
+					pstmt.setString(8, caclPageAttachePath(pageinfo
+							.getPdfLink(), param, pageinfo));
+					pstmt.setString(9, pageinfo.getPdfSize());
+					pstmt.setString(10, pageinfo.getDutyEditor());
+					pstmt.setString(11, pageinfo.getE_DutyEditor());
+					pstmt.setFloat(12, pageinfo.getDisplayOrder());
+					pstmt.setString(13, caclPageAttachePath(pageinfo.getCebUrl(), param, pageinfo));
+					pstmt.setString(14, pageinfo.getCebSize());
+					pstmt.setString(15, pageinfo.getPageMaker());
+					pstmt.setString(16, pageinfo.getPageDepartment());
+					pstmt.setString(17, pageinfo.getPageApprovaler());
+
+					pstmt.setLong(18, paperid);
+					pstmt.setInt(19, pageinfo.getPageId());
+					pstmt.setLong(20, periodid);
+					pstmt.execute();
+				}
+				// 更新内容
+				if (pageinfo.getContent() != null) {
+					DBUtil.writeOracleClobCMS("pageinfo",
+							"PaperID,PageId,PeriodNo", paperid + ","
+									+ pageinfo.getPageId() + "," + periodid,
+							"Content", pageinfo.getContent(), conn);
+				}
+			}
+		} catch (Exception ex) {
+			log.error("", ex);
+			throw ex;
+		} finally {
+			DBUtil.closeAll(pstmt, res);
+		}
+		return bResult;
+	}
+
+	/**
+	 * 根据版面路径获取到实际存储的路径
+	 * 
+	 * 其格式为：站点基准路径\attachement\pageAttache\版面ID\期日期\文件名
+	 */
+	String caclPageAttachePath(String filename, ConfigParam param,
+			PageInfo pageinfo) {
+		return caclPageAttachePath(filename, param, pageinfo, true);
+	}
+
+	String caclPageAttachePath(String filename, ConfigParam param,
+			PageInfo pageinfo, boolean isWeb) {
+		String sResult = "";
+		if (filename == null || filename.trim().length() < 1)
+			return sResult;
+
+		String datestr = pageinfo.getPageDate();
+		datestr = datestr.replaceAll("-", "");
+
+		pageinfo.getPaperName();
+		String cmsroot = param.getCMSDataDir();
+		if (!isWeb)
+			sResult = cmsroot + File.separator + "attachement"
+			+ File.separator + "pageAttache" + File.separator + pageinfo.getPageId()
+			+ File.separator + datestr;
+		else
+			sResult = "/data/attachement/pageAttache/"+pageinfo.getPageId()+"/"+datestr;
+		try {
+			// 同时创建路径
+			File file = new File(sResult);
+			file.mkdirs();
+			sResult = sResult + "/" + filename;
+		} catch (Exception ex) {
+			log.error("", ex);
+		}
+		return sResult;
+	}
+
+}
