@@ -29,7 +29,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Converts one CNML news file into a FounderEnpML document holding a Package header and a single
@@ -358,8 +358,8 @@ public class CNMLFileFormat extends AbstractFormat{
 		String str="";
 		File f = new File(imgPath);	
 		byte[] b = getBytesFromFile(f);
-		BASE64Encoder encoder = new BASE64Encoder();
-		str = encoder.encode(b);
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		str = encoder.encodeToString(b);
 		return str;
 	}
 	  /**

@@ -20,7 +20,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 新华社电稿格式化程序
@@ -292,8 +292,8 @@ public class XinHuaGGFormat extends AbstractFormat {
         String result = "";  
         File f = new File(imgPath);  
         byte[] bytes = getBytesFromFile(f);  
-        BASE64Encoder encoder = new BASE64Encoder();  
-        result = encoder.encode(bytes);  
+        Base64.Encoder encoder = Base64.getMimeEncoder();  
+        result = encoder.encodeToString(bytes);  
 
         return result;  
     }

@@ -43,7 +43,7 @@ import org.dom4j.io.SAXReader;
  */
 public class CommonArticleParser implements Parser, WebParser, Cloneable {
 
-	private static Log log = LogFactory.getLog(EnpWebParser.class);
+	private static Log log = LogFactory.getLog(CommonArticleParser.class);
 
 	public static CommonArticleParser parser = new CommonArticleParser();
 	private int siteId = -1;
