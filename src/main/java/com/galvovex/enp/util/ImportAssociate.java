@@ -31,6 +31,7 @@ public class ImportAssociate {
 	private static Log log = LogFactory.getLog(ImportAssociate.class);
 
 	public static void main(String[] args) {
+		ConfigManager.bIsApp = true;
 		if (args.length > 0 && !StringUtils.isNull(args[0], true)) {
 			new ImportAssociate().impAss(args[0]);
 		}

@@ -1,11 +1,14 @@
 package com.galvovex.enp.dataportal.main;
 
+import com.galvovex.enp.dataportal.Globals;
+import com.galvovex.enp.dataportal.cache.ParserStorerPool;
 import com.galvovex.enp.dataportal.fail.FailHandler;
 import com.galvovex.enp.dataportal.param.ConfigParam;
 import com.galvovex.enp.dataportal.param.ParamReader;
 import com.galvovex.enp.dataportal.scan.DirectoryScanner;
 import com.galvovex.enp.dataportal.scan.TaskProcessor;
 import com.galvovex.enp.dataportal.scan.TaskQueue;
+import com.galvovex.enp.util.ConfigManager;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -23,6 +26,8 @@ public class Main
      */
     public static void main(String[] args)
     {
+        ConfigManager.bIsApp = true;
+        Globals.active = true;
         TaskQueue queue = new TaskQueue();
         ParamReader reader = ParamReader.getParamReader();
         // The same value is passed to every FailHandler, whatever the entry.
@@ -30,10 +35,12 @@ public class Main
         try
         {
             Set params = reader.getParams();
+            TaskProcessor.buildAllNodeTree();
             Iterator it = params.iterator();
             while (it.hasNext())
             {
                 ConfigParam param = (ConfigParam)it.next();
+                param.setPool(ParserStorerPool.createPool(param.getImpThreadNum() + 1));
 
                 DirectoryScanner scanner = new DirectoryScanner(queue,param);
                 // A count of 0 starts no processors for this entry. A negative count throws here,

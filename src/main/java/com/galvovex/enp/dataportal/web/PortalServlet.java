@@ -301,8 +301,7 @@ public class PortalServlet extends HttpServlet {
     }
 
     private static void sendLoadSensitiveMessage() throws Exception {
-        // The reload message is sent with a trailing space, unlike "stop".
-        Globals.sendMessage("reloadSensitive ");
+        Globals.sendMessage("reloadSensitive");
         System.out.println("已发送重新加载敏感字库消息");
     }
 
