@@ -33,6 +33,12 @@ CREATE TABLE IF NOT EXISTS TYPESTRUCT (
   FALSENODE VARCHAR(1)
 );
 
+-- the node under which the sample's Task of SourceSys 14 publishes (its PaperName):
+-- DynamicArticleStorer finds its node but never creates it
+INSERT INTO TYPESTRUCT (NODEID, NODENAME, PARENTID, SITEID, SPECIALNODE)
+  SELECT SEQ_TYPESTRUCT.NEXTVAL, '动态发布', 0, 1, 0 FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM TYPESTRUCT WHERE NODENAME = '动态发布');
+
 -- source library nodes
 CREATE TABLE IF NOT EXISTS ORITYPESTRUCT (
   NODEID BIGINT PRIMARY KEY,

@@ -128,8 +128,7 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 				f.renameTo(bakfile);
 				xf.convert(xmlFile + ".txtf", xmlFile);
 			}
-		// Case 12 has no break, so after its conversion, case 13 renames and converts the same
-		// file again.
+			break;
 		case 13:
 			if (check(param, xmlFile))
 			{

@@ -86,7 +86,7 @@ public class FitFileFormat extends AbstractFormat implements XmlFormat {
 				String dirname = new File(srcFile).getParentFile().getParentFile().getName();
 				// The paper name falls back to the grandparent directory name, replaced by the
 				// configured paper name when a mapping exists for that directory.
-				if(m_param.getPapernames(dirname)!=null)
+				if(m_param.getPapernames(dirname).length() > 0)
 					dirname = m_param.getPapernames(dirname);
 				// The new node is placed under the root's 大样 child, which is where the later
 				// "//版面/大样/报名" lookups expect it.
@@ -124,7 +124,6 @@ public class FitFileFormat extends AbstractFormat implements XmlFormat {
 			destDoc.add(root);// 将根加入到文档
 
 			XmlUtil.writeXML(destDoc, destFile);
-			XmlUtil.writeXML(destDoc, "c:/fit1.xml");
 			return true;
 
 		} catch (Exception ex) {

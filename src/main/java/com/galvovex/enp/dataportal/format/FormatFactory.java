@@ -94,13 +94,14 @@ public class FormatFactory {
 		return xf;
 	}
 	/**
-	 * Only codes 6 and 14 get a dedicated parser. Every other code borrows one from the pool, and
-	 * getStorer follows the same split.
+	 * The e-paper systems 6 and 7 and code 14 get a dedicated parser. Every other code borrows one
+	 * from the pool, and getStorer follows the same split.
 	 */
 	public Parser getParser(ConfigParam param) {
 		Parser parser = null;
 		switch (param.getSourceSys()) {
 		case 6:
+		case 7:
 			parser = new EPaperParser();
 			break;
 		case 14:
@@ -115,6 +116,7 @@ public class FormatFactory {
 		Storer storer = null;
 		switch (param.getSourceSys()) {
 		case 6:
+		case 7:
 			storer = new EPaperStorer();
 			break;	
 		case 14:

@@ -175,6 +175,8 @@ public class TXTFileFormat extends AbstractFormat {
 		String rv = null;
 		if (sendTimeLabel.equals(field) || mobileLabel.equals(field) || contentLabel.equals(field)) {
 			// Throws if the label or a following ';' is missing.
+			if (filecontent.indexOf(field) < 0)
+				throw new IllegalArgumentException("没有" + field);
 			rv = filecontent.substring(filecontent.indexOf(field) + field.length(), filecontent.indexOf(";", filecontent.indexOf(field) + field.length()+1));
 		}
 

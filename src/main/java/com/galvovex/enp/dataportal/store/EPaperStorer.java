@@ -311,8 +311,13 @@ public class EPaperStorer implements Storer {
 				}
 
 			}
+			// 版面信息
+			if (pageinfo != null)
+				createPage(pageinfo, param, conn);
 			conn.commit();
 			log.info("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+			if (pageinfo != null)
+				movePageFile(pageinfo, param, xmlPath, dateStr);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -10,23 +10,19 @@ import org.jsoup.nodes.Entities;
 public class HtmlTool {
 
 	/**
-	 * 把正文补全为XHTML文档, 正文在其body中
+	 * 把HTML正文转为XHTML片段: 补全未闭合的标签, 引号括起属性值, 实体转为XML可用的形式
 	 */
 	public static String formatXHTML(String html) {
-		return toXHTML(html).html();
-	}
-
-	/**
-	 * 把正文转为XHTML片段
-	 */
-	public static String getXmlString(String html) {
-		return toXHTML(html).body().html();
-	}
-
-	private static Document toXHTML(String html) {
 		Document doc = Jsoup.parseBodyFragment(html);
 		doc.outputSettings().syntax(Document.OutputSettings.Syntax.xml)
 				.escapeMode(Entities.EscapeMode.xhtml).prettyPrint(false);
-		return doc;
+		return doc.body().html();
+	}
+
+	/**
+	 * 同formatXHTML
+	 */
+	public static String getXmlString(String html) {
+		return formatXHTML(html);
 	}
 }

@@ -75,9 +75,9 @@ public class ImporterJobTest {
 		Object[] att = portal.query("select a.attpath from attachement a, articleatt r, releaselib l"
 				+ " where a.attid=r.attid and r.articleid=l.articleid and l.importid='1001'").get(0);
 		assertTrue(portal.file("cms" + att[0]).exists());
-		List<Object[]> nodes = portal.query("select nodename from typestruct order by nodeid");
+		List<Object[]> nodes = portal.query("select p.nodename from typestruct p, typestruct c, releaselib l"
+				+ " where c.parentid=p.nodeid and l.masterid=c.nodeid and c.nodename='要闻' and l.importid='1001'");
 		assertEquals("晨报", nodes.get(0)[0]);
-		assertEquals("要闻", nodes.get(1)[0]);
 	}
 
 	@Test
