@@ -12,8 +12,9 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 
 /**
- * A sample installation in a folder of its own: config.xml with an H2 database there, and
- * WEB-INF/PortalParam.xml with the given Tasks, each with its folders under the installation.
+ * A sample installation in a folder of its own, which is also a web application's root: config.xml
+ * with an H2 database there, and WEB-INF/PortalParam.xml with the given Tasks, each with its folders
+ * under the installation.
  */
 public class PortalFixture {
 	public final File dir;
@@ -22,10 +23,13 @@ public class PortalFixture {
 		this.dir = dir;
 		File webInf = new File(dir, "WEB-INF");
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), webInf);
-		write("config.xml", "<config><Path><WEB-INF>" + webInf + "</WEB-INF></Path><Database>"
+		String config = "<config><Path><WEB-INF>" + webInf + "</WEB-INF></Path><Database>"
 				+ "<Driver>org.h2.Driver</Driver><URL>jdbc:h2:file:" + dir + "/db/portal;MODE=Oracle;"
 				+ "AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'classpath:schema.sql'</URL><User>sa</User>"
-				+ "<Password></Password></Database></config>");
+				+ "<Password></Password></Database></config>";
+		// the application's settings, and the web application's in WEB-INF
+		write("config.xml", config);
+		write("WEB-INF/config.xml", config);
 		ConfigManager.configFileName = new File(dir, "config.xml").getPath();
 		ConfigManager.bIsApp = true;
 	}

@@ -4,7 +4,7 @@ import com.galvovex.enp.dataportal.util.StringValueUtils;
 import com.galvovex.enp.util.ConfigManager;
 
 import java.io.File;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -48,7 +48,7 @@ public class ParamReader {
 		} else {
 			// params is assigned before parsing, so if reading the file throws, later calls return
 			// this empty or partly filled set.
-			params = new HashSet<ConfigParam>();
+			params = new LinkedHashSet<ConfigParam>();
 			SAXReader reader = new SAXReader();
 			Document doc = reader.read(new File(ConfigManager
 					.getConfigFilePath()

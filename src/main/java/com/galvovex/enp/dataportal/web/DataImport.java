@@ -156,6 +156,11 @@ public class DataImport {
 
 				}
 			}
+			// 非trs目录: 改写了图片路径的正文写回稿件(trs目录的正文在下面转为xhtml后写回)
+			if (!workDir.equals(ParamReader.trsWorkDir)) {
+				art.element("Content").clearContent();
+				art.element("Content").addCDATA(content);
+			}
 		}
 
 		// 替换为xhtml--begin

@@ -14,7 +14,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,6 +21,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -289,7 +289,7 @@ public class ImportServlet extends HttpServlet {
     private void backupxml(ConfigParam param, String dateStr,
             Document requestDoc, String filename) {
         String filepath = "none";
-        FileWriter fw = null;
+        Writer fw = null;
         try {
             // Backups are placed under backupDir, then a yyyyMMdd folder, then the file name, e.g.
             // backup/20240101/12.xml.
@@ -308,10 +308,9 @@ public class ImportServlet extends HttpServlet {
             if (!fileutf8.exists())
                 fileutf8.createNewFile();
 
-            // The document is first written to a temporary .ansi file with the platform default
-            // encoding; changeEncod then reads it as GBK, so the result is correct only where the
-            // default encoding is GBK.
-            fw = new FileWriter(fileansi);
+            // The document is first written to a temporary .ansi file in GBK, which changeEncod
+            // then reads back as GBK and writes out as UTF-8.
+            fw = new OutputStreamWriter(new FileOutputStream(fileansi), "GBK");
             requestDoc.write(fw);
             IOUtils.closeQuietly(fw);
 

@@ -17,6 +17,7 @@ import com.galvovex.enp.dataportal.util.IPUtil;
 import com.galvovex.enp.util.ConfigManager;
 import com.galvovex.enp.util.ImportAssociate;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Calendar;
@@ -101,6 +102,10 @@ public class PortalServlet extends HttpServlet {
             // app, ConfigManager keeps its own home.
             String root = getServletConfig().getServletContext().getRealPath(
                     "/");
+            // ConfigManager appends WEB-INF to home, so it ends with a separator; not every
+            // container's real path does.
+            if (!root.endsWith(File.separator))
+                root += File.separator;
             ConfigManager.setHome(root);
         }
 

@@ -18,11 +18,12 @@ import org.dom4j.io.SAXReader;
 public class WebCall {
 	
 	/**
-	 * Sends kk.xml to the "imp" operation as two string parameters, fileName and xmlContent, and
-	 * prints the reply; only a reply of exactly "1" sets retValue.
+	 * Sends the file args[1] to the "imp" operation of the service at args[0] as two string
+	 * parameters, fileName and xmlContent, and prints the reply; only a reply of exactly "1" sets
+	 * retValue.
 	 */
 	public static void main(String[] args)throws Exception{
-		String szUrl = "http://203.0.113.10:8080/DataImport.jws";
+		String szUrl = args[0];
 		boolean retValue = false;
 		try{
 			Service service = new Service();
@@ -32,7 +33,7 @@ public class WebCall {
 			call.addParameter("fileName",org.apache.axis.encoding.XMLType.XSD_STRING,javax.xml.rpc.ParameterMode.IN);
 			call.addParameter("xmlContent",org.apache.axis.encoding.XMLType.XSD_STRING,javax.xml.rpc.ParameterMode.IN);
 			call.setReturnClass(String.class);
-			String retObj = (String) call.invoke(new Object[]{"kk.xml",readString("C:/test/kk.xml")});
+			String retObj = (String) call.invoke(new Object[]{new java.io.File(args[1]).getName(),readString(args[1])});
 			System.out.print(retObj);                
 			// A null reply would throw here, and the catch below would turn that into a printed
 			// stack trace.
