@@ -37,37 +37,44 @@ public class EnpXmlImporter implements Importer {
 		Parser parser = null;
 		Storer storer = null;
 		Model model = null;
+		boolean stored = false;
 		try {
-			// 任务配置了映射时, 先把源文件映射为FounderEnpML
-			if (param.getMappingurl() != null) {
-				MappingFactory.getMapping(param.getMappingtype()).execute(xmlFile, param);
+			try {
+				// 任务配置了映射时, 先把源文件映射为FounderEnpML
+				if (param.getMappingurl() != null) {
+					MappingFactory.getMapping(param.getMappingtype()).execute(xmlFile, param);
+				}
+				String destXmlFile = AbstractFormat.convert(param, format, xmlFile);
+				// 转换失败, 或CNML稿件尚未传完
+				if ("return".equals(destXmlFile) || "return;".equals(destXmlFile)) {
+					return;
+				}
+				if (destXmlFile != null) {
+					xmlFile = destXmlFile;
+				}
+				parser = factory.getParser(param);
+				model = (Model) parser.parse(xmlFile, param, dateStr);
+				storer = factory.getStorer(param);
+				storer.store(model, param, threadNum, new File(xmlFile).getParent(), dateStr);
+				stored = true;
+			} catch (Exception e) {
+				log.error("入库失败:" + xmlFile, e);
 			}
-			String destXmlFile = AbstractFormat.convert(param, format, xmlFile);
-			// 转换失败, 或CNML稿件尚未传完
-			if ("return".equals(destXmlFile) || "return;".equals(destXmlFile)) {
-				return;
-			}
-			if (destXmlFile != null) {
-				xmlFile = destXmlFile;
-			}
-			parser = factory.getParser(param);
-			model = (Model) parser.parse(xmlFile, param, dateStr);
-			storer = factory.getStorer(param);
-			storer.store(model, param, threadNum, new File(xmlFile).getParent(), dateStr);
+			// 先还原转换时改名的源文件(TXT、CNML), 备份或移入失败目录的是源文件而不是转换结果
 			format.finish(param, xmlFile);
-			format.bakcup(param, model, dateStr, xmlFile);
-			StatThread.incrSuccessFileNum();
-			log.info("入库成功:" + xmlFile);
-		} catch (Exception e) {
-			log.error("入库失败:" + xmlFile, e);
-			format.finish(param, xmlFile);
-			if (model == null) {
-				// 没有解析出稿件, 附件未知, 只移走稿件文件
-				((AbstractFormat) format).failprocessWithoutAtt(param, xmlFile, dateStr);
+			if (stored) {
+				format.bakcup(param, model, dateStr, xmlFile);
+				StatThread.incrSuccessFileNum();
+				log.info("入库成功:" + xmlFile);
 			} else {
-				format.failprocess(param, model, xmlFile, dateStr);
+				if (model == null) {
+					// 没有解析出稿件, 附件未知, 只移走稿件文件
+					((AbstractFormat) format).failprocessWithoutAtt(param, xmlFile, dateStr);
+				} else {
+					format.failprocess(param, model, xmlFile, dateStr);
+				}
+				StatThread.incrFailFileNum();
 			}
-			StatThread.incrFailFileNum();
 		} finally {
 			param.getPool().returnParser(parser);
 			param.getPool().returnStorer(storer);
