@@ -29,6 +29,11 @@ public class TXTFileFormat extends AbstractFormat {
     
 	ConfigParam m_param;
 
+	/**
+	 * 转换前源文件改名所加的后缀(见AbstractFormat.convert), finish时改回原名
+	 */
+	String srcSuffix = ".txtf";
+
 	public boolean convert(String srcFile, String destFile) {
 		try {
 			Document destDoc = DocumentHelper.createDocument();// 首先建立一个空的文档对象
@@ -187,15 +192,15 @@ public class TXTFileFormat extends AbstractFormat {
 	}
 
 	/**
-	 * Deletes the written XML and replaces it with the ".txtf" file of the same name; a failed
+	 * Deletes the written XML and replaces it with the source file renamed with srcSuffix; a failed
 	 * move is only logged, and the result is always true.
 	 */
 	public boolean finish(ConfigParam param, String xmlfile) {
 		FileUtils.deleteFile(xmlfile);
 		try {
-			FileUtils.move(xmlfile+".txtf", xmlfile);
+			FileUtils.move(xmlfile+srcSuffix, xmlfile);
 		} catch (Exception e) {
-			log.warn(xmlfile+".txtf---"+xmlfile, e);
+			log.warn(xmlfile+srcSuffix+"---"+xmlfile, e);
 		}
 		return true;
 	}
