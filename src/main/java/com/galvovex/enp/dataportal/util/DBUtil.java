@@ -178,17 +178,12 @@ public class DBUtil {
 	}
 
 	private static Number getNumber(String sql, Connection conn) {
-		Statement stmt = null;
-		ResultSet rs = null;
 		try {
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery(sql);
-			return rs.next() ? (Number) rs.getObject(1) : null;
+			List<Object[]> rows = query(conn, sql, null);
+			return rows.isEmpty() ? null : (Number) rows.get(0)[0];
 		} catch (SQLException e) {
 			log.error(sql, e);
 			return null;
-		} finally {
-			closeAll(stmt, rs);
 		}
 	}
 
