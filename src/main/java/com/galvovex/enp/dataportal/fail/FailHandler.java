@@ -61,7 +61,7 @@ public class FailHandler implements Runnable {
 						// with no dot also matches.
 						if (prefix.endsWith("xml")) {
 							try {
-								String xmlFile = todayDir[i].getAbsolutePath();
+								String xmlFile = todayDir[i].getPath();
 								// Backslashes become forward slashes so the importer sees one path
 								// style.
 								xmlFile = StringUtils.replace(xmlFile, "\\", "/");
@@ -84,7 +84,7 @@ public class FailHandler implements Runnable {
 						prefix = todayDir[i].getAbsolutePath().toLowerCase();
 						if (prefix.endsWith("xml")) {
 							try {
-								String xmlFile = todayDir[i].getAbsolutePath();
+								String xmlFile = todayDir[i].getPath();
 								xmlFile = StringUtils.replace(xmlFile, "\\", "/");
 								log.info("入失败稿件：" + xmlFile);
 								importer.imp(xmlFile, param, this.threadNum);

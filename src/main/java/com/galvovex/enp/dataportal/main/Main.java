@@ -21,14 +21,13 @@ public class Main
 {
     /**
      * For each configured entry, this starts that entry's processor threads, then one scanner and
-     * one fail handler. Every entry shares the single queue. An exception ends the loop after
+     * one fail handler, all on that entry's own queue. An exception ends the loop after
      * printing its trace, and threads already started keep running.
      */
     public static void main(String[] args)
     {
         ConfigManager.bIsApp = true;
         Globals.active = true;
-        TaskQueue queue = new TaskQueue();
         ParamReader reader = ParamReader.getParamReader();
         // The same value is passed to every FailHandler, whatever the entry.
         int failThreadNum = 1000;
@@ -40,6 +39,7 @@ public class Main
             while (it.hasNext())
             {
                 ConfigParam param = (ConfigParam)it.next();
+                TaskQueue queue = new TaskQueue();
                 param.setPool(ParserStorerPool.createPool(param.getImpThreadNum() + 1));
 
                 DirectoryScanner scanner = new DirectoryScanner(queue,param);

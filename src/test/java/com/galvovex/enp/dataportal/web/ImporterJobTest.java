@@ -56,8 +56,11 @@ public class ImporterJobTest {
 	@BeforeClass
 	public static void startImporter() throws Exception {
 		portal = new PortalFixture(tmp.getRoot());
-		portal.tasks(portal.task("founder", 3,
-				"<hasSensitive>1</hasSensitive>"), portal.task("mapped", 3,
+		// the founder Task's folders relative to the folder the tests run in, as the sample has them
+		String founder = portal.task("founder", 3, "<hasSensitive>1</hasSensitive>").replace(
+				portal.dir + "/founder/", new File("").getAbsoluteFile().toPath().relativize(
+						portal.dir.toPath()) + "/founder/");
+		portal.tasks(founder, portal.task("mapped", 3,
 				"<Mapping type=\"1\"><Url>" + portal.file("WEB-INF/mapping.xml")
 						+ "</Url><Encode>UTF-8</Encode></Mapping>"));
 		PortalServlet.main(new String[0]);
@@ -87,7 +90,9 @@ public class ImporterJobTest {
 		PortalFixture.waitFor("the failed file", 40, () -> failed.exists());
 		portal.write("founder/fail/" + PortalFixture.today() + "/broken.xml",
 				founderEnpML(article("2001", "修好的稿件", null)));
-		PortalFixture.waitFor("FailHandler's next pass", 90, () -> rows("2001") == 1 && !failed.exists());
+		PortalFixture.waitFor("FailHandler's next pass", 90, () -> rows("2001") == 1 && !failed.exists()
+				&& portal.file("founder/bak/" + PortalFixture.today() + "/" + PortalFixture.today()
+						+ "/broken.xml").exists());
 	}
 
 	@Test
