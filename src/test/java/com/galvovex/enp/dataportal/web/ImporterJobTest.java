@@ -10,6 +10,7 @@ import com.galvovex.enp.dataportal.functions.Sensitive;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
 
@@ -56,10 +57,12 @@ public class ImporterJobTest {
 	@BeforeClass
 	public static void startImporter() throws Exception {
 		portal = new PortalFixture(tmp.getRoot());
-		// the founder Task's folders relative to the folder the tests run in, as the sample has them
+		// the founder Task's folders relative, as the sample has them, naming the same folder from
+		// the folder the tests run in and from the installation, where runJava runs its commands
+		Path cwd = new File("").getAbsoluteFile().toPath(), dir = portal.dir.getAbsoluteFile().toPath();
 		String founder = portal.task("founder", 3, "<hasSensitive>1</hasSensitive>").replace(
-				portal.dir + "/founder/", new File("").getAbsoluteFile().toPath().relativize(
-						portal.dir.toPath()) + "/founder/");
+				portal.dir + "/founder/", "../".repeat(cwd.getNameCount() + dir.getNameCount())
+						+ dir.toString().substring(1) + "/founder/");
 		portal.tasks(founder, portal.task("mapped", 3,
 				"<Mapping type=\"1\"><Url>" + portal.file("WEB-INF/mapping.xml")
 						+ "</Url><Encode>UTF-8</Encode></Mapping>"));
@@ -141,7 +144,8 @@ public class ImporterJobTest {
 	@Test
 	public void h_stopEndsTheThreads() throws Exception {
 		portal.runJava("com.galvovex.enp.dataportal.web.PortalServlet", "stop");
-		PortalFixture.waitFor("the threads to end", 60, () -> {
+		// a FailHandler woken by the other Task's stop can start a pass and then sleep out its minute
+		PortalFixture.waitFor("the threads to end", 90, () -> {
 			for (Iterator<Thread> it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
 				String name = it.next().getName();
 				if (name.startsWith("ImportThread") || name.startsWith("DirectoryScanner")
