@@ -20,6 +20,11 @@ import org.dom4j.Node;
  */
 public class NormalArticleMapping extends Mapping {
 
+	/**
+	 * 循环创建时当前的序号: 叶子节点取源路径的第index个匹配节点
+	 */
+	private int index = 0;
+
 	/*
 	 * (non-Javadoc)
 	 * @see com.galvovex.enp.dataportal.Mapping.Mapping#execute(java.lang.String, com.galvovex.enp.dataportal.param.ConfigParam)
@@ -32,10 +37,10 @@ public class NormalArticleMapping extends Mapping {
 	}
 	
 	/**
-	 * Every exception is printed and swallowed, so a failed mapping leaves the source file
-	 * unchanged and the caller is not told.
+	 * Every exception is printed and handed on as a DataPortalException, so the caller fails the
+	 * file.
 	 */
-	private void execute(String xmlFile,String mappingxml,String encode, ConfigParam param){
+	private void execute(String xmlFile,String mappingxml,String encode, ConfigParam param)throws DataPortalException{
 		try {
 			//加载源文件
 			Document srcDoc = XmlUtil.loadXML(xmlFile,encode);
@@ -54,12 +59,16 @@ public class NormalArticleMapping extends Mapping {
 			XmlUtil.writeXML(destDoc, xmlFile, "utf-8");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new DataPortalException(e);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new DataPortalException(e);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new DataPortalException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new DataPortalException(e);
 		}
 	}
 	
@@ -124,10 +133,13 @@ public class NormalArticleMapping extends Mapping {
 				break;
 			case NormalArticleMapping.JTYPE_XML:
 				list = srcDoc.selectNodes(url);
+				int outer = index;
 				if(list!=null)
 				for(int i = 0 ;i< list.size();i++){//自动增加相应数量的元素
+					index = i;
 					this.addTextXML(srcDoc, mappingroot, root);
 				}
+				index = outer;
 				break;
 			default:
 				break;
@@ -202,14 +214,13 @@ public class NormalArticleMapping extends Mapping {
 			String content = null;
 			TempObject to = new TempObject();
 			this.checkTag(xmlurl, "/", ".",to);
+			// 取第index个匹配节点; 源文档中没有该元素时内容为空
+			List nodes = srcDoc.selectNodes(to.tag);
+			Node node = nodes.size() > index ? (Node) nodes.get(index) : null;
 			if(to.att == null)
-				content =  srcDoc.selectSingleNode(to.tag).getText();
+				content =  node == null ? null : node.getText();
 			else{
-				Node node = srcDoc.selectSingleNode(to.tag);
-				// Looks the attribute up on the first sibling with the same name under the matched
-				// node's parent.
-				Element e = node.getParent().element(to.tag.substring(to.tag.lastIndexOf("/")+1, to.tag.length()));
-				content =  e.attributeValue(to.att);
+				content =  node == null ? null : ((Element) node).attributeValue(to.att);
 			}
 			if(content!=null)
 			content = content.trim();//剪切空格

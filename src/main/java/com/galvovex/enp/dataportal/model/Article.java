@@ -502,7 +502,7 @@ public class Article implements Cloneable
         sResult = "<ITEM>" + "<ID>" + articleid + "</ID>" + "<MASTERID>"
         + pageinfo.getPageId() + "</MASTERID>"
         + "<AREA SHAPE=\"POLY\" " + "COORDS=\"" + tempStr
-        + "\"></ITEM>";
+        + "\"/></ITEM>";
 
         return sResult;
     }

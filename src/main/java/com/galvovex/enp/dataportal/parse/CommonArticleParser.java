@@ -286,9 +286,9 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 			article_.setLinkTitle(filterLength("LinkTitle",
 					XMLDom4jUtil.getSonValuebyname(article, "LinkTitle")));
 			if (param.getHasSensitive() == 1
-					&& Sensitive.check(article_.getTitle())) {
+					&& Sensitive.check(article_.getLinkTitle())) {
 				throw new DataPortalDataErrorException("【"
-						+ article_.getTitle() + "】主栏目链接标题包含敏感字");
+						+ article_.getLinkTitle() + "】主栏目链接标题包含敏感字");
 			}
 		} catch (DataPortalNotSonException e) {
 		}
@@ -301,9 +301,9 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 			article_.setRelatedTitle(filterLength("RelatedTitle",
 					XMLDom4jUtil.getSonValuebyname(article, "RelatedTitle")));
 			if (param.getHasSensitive() == 1
-					&& Sensitive.check(article_.getTitle())) {
+					&& Sensitive.check(article_.getRelatedTitle())) {
 				throw new DataPortalDataErrorException("【"
-						+ article_.getTitle() + "】关联栏目链接标题包含敏感字");
+						+ article_.getRelatedTitle() + "】关联栏目链接标题包含敏感字");
 			}
 		} catch (DataPortalNotSonException e) {
 		}
@@ -359,8 +359,10 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 				content = StringUtils.replace(content, " ", "&nbsp;");
 				Pattern p = Pattern.compile("(<[^>]+)&nbsp;+");
 				Matcher m = p.matcher(content);
+				// 每次还原标签中的一个空格, 再从头查找, 直到标签中没有&nbsp;
 				while (m.find()) {
-					content = content.replaceAll(m.group(), m.group(1) + ' ');
+					content = m.replaceFirst("$1 ");
+					m = p.matcher(content);
 				}
 			}
 			content = HtmlTool.formatXHTML(content);
@@ -398,7 +400,7 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 
 			String newfileurl = PathUtil.getCMSFile("", this.siteId, dateStr,
 					att.getNewfilename());
-			content = content.replaceAll(att.getFileName().replaceAll("\\\\",
+			content = content.replace(att.getFileName().replaceAll("\\\\",
 					"/"), newfileurl.replaceAll("\\\\", "/"));
 		}
 		article_.setContent(content);
@@ -665,7 +667,7 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 			String fileurl = content.substring(urlbegin + 5, urlend);
 			String filename = fileurl.substring(fileurl.lastIndexOf("/") + 1,
 					fileurl.length());
-			String ext = filename.substring(filename.lastIndexOf("."),
+			String ext = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."),
 					filename.length());
 			String newfile = UUID.getUUID() + ext;
 			String newfileurl = PathUtil.getCMSFile("", this.siteId, dateStr,
@@ -674,8 +676,8 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 					param.getCMSDataDir(), this.siteId, dateStr, newfile);
 			getImgContent(fileurl, savefileurl);
 			newfileurl = newfileurl.replaceAll("\\\\", "/");
-			content = content.replaceFirst("src=\"" + fileurl + "\"", "src=\""
-					+ newfileurl + "\"");
+			content = content.replaceFirst(Pattern.quote("src=\"" + fileurl + "\""), Matcher.quoteReplacement("src=\""
+					+ newfileurl + "\""));
 			att.setNewfilename(newfileurl);
 			att.setFileName(filename);
 			att.setIsreadcode(false);

@@ -72,7 +72,7 @@ public class DynamicArticleParser implements Parser, WebParser {
 		}
 		try {
 			apabiArticle.setAlternativeTitle(XMLDom4jUtil.getSonValuebyname(
-					metadata, "AlternativeTitle "));
+					metadata, "AlternativeTitle"));
 		} catch (DataPortalNotSonException e) {
 			log.error(e.getMessage());
 		}
@@ -326,7 +326,9 @@ public class DynamicArticleParser implements Parser, WebParser {
 	private String getCatalog(Element adminMD)
 			throws DataPortalDataErrorException, DataPortalNotSonException {
 		String ctl = "";
-
+		// 没有文件段的稿件没有目录
+		if (adminMD.element("fileSec") == null)
+			return ctl;
 		List files = adminMD.element("fileSec").elements("file");
 		Element file;
 		for (int i = 0; i < files.size(); i++) {

@@ -80,7 +80,7 @@ public class EPaperParser implements Parser {
 						&& elementTextTrim(art, "Content").length() <= 50){
 					log.info("内容长度小于50不作为稿件："+elementTextTrim(art, "Content"));
 					//“掌报”进来的数据内容过短时不再作为稿件处理
-					break;
+					continue;
 				}
 				if((this.getSubNode(art,"DocID")==null || "".equals(elementTextTrim(art,"DocID")))&& param.getSourceSys()==1){
 					throw(new Exception("稿件没有ID"));
@@ -241,7 +241,7 @@ public class EPaperParser implements Parser {
 				String filename = "";
 				Attachment attach = null;
 				for (int k = 0; k < files.size(); k++) {
-					filename = elementText(this.getSubNode(attNode,"DraftPic"), "filename");
+					filename = ((Element) files.get(k)).getTextContent();
 					if (filename.toLowerCase().endsWith("jpg")
 							|| filename.toLowerCase().endsWith("gif")
 							|| filename.toLowerCase().endsWith("jpeg")) {
@@ -396,7 +396,7 @@ public class EPaperParser implements Parser {
 		
 		String pageImgName="";
 		pageImgName=elementTextTrim(pageNode,"PageImage/FileName");
-		pageImgName = "/data" + pageImgName.replaceAll(param.getCMSDataDir(), "").replaceAll("\\\\","/");
+		pageImgName = "/data" + pageImgName.replace(param.getCMSDataDir(), "").replaceAll("\\\\","/");
 		page.setPageImgLink(pageImgName);
 		
 		int hegiht=0;
@@ -415,11 +415,11 @@ public class EPaperParser implements Parser {
 		}
 		String CEBName="";
 		CEBName=elementTextTrim(pageNode,"CEB/FileName");
-		CEBName = "/data" + CEBName.replaceAll(param.getCMSDataDir(), "").replaceAll("\\\\", "/");
+		CEBName = "/data" + CEBName.replace(param.getCMSDataDir(), "").replaceAll("\\\\", "/");
 		page.setCebUrl(CEBName);
 		String PDFName="";
 		PDFName=elementTextTrim(pageNode,"PDF/FileName");
-		PDFName = "/data" + PDFName.replaceAll(param.getCMSDataDir(), "").replaceAll("\\\\", "/");
+		PDFName = "/data" + PDFName.replace(param.getCMSDataDir(), "").replaceAll("\\\\", "/");
 		page.setPdfLink(PDFName);
 		enp.setPage(page);
 		return enp;
@@ -613,7 +613,7 @@ public class EPaperParser implements Parser {
 			}
 			
 			if(this.getSubNode(pkg,"TargetNodeId")==null || "".equals(elementTextTrim(pkg,"TargetNodeId"))){
-				oper.setAction(1);
+				
 			}else{
 				oper.setTargetNodeId(elementInt(pkg,"TargetNodeId"));
 			}
@@ -642,6 +642,7 @@ public class EPaperParser implements Parser {
 			enp = setArticle(artList,enp,param);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally{
 			try{
 				if(fis!=null){

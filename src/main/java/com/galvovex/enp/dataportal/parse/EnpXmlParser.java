@@ -72,11 +72,11 @@ public class EnpXmlParser implements Parser {
     	        for(int i=0; i < j; ++i){
     	            Article article = new Article();
     	            art = (Element)artList.get(i);
-    	            // For source system 7, a Content of 50 characters or fewer ends the loop, so
-    	            // this article and every later one are dropped.
+    	            // For source system 7, a Content of 50 characters or fewer skips this article;
+    	            // the later ones are still read.
     	            if(param.getSourceSys() == 7 && elementTextTrim(art, "Content").length() <= 50){
     	                log.info("内容长度小于50不作为稿件：" + elementTextTrim(art, "Content"));
-    	                break;
+    	                continue;
     	            }
     	            //得到docid
     	            if((getSubNode(art, "DocID") == null || "".equals(elementTextTrim(art, "DocID")))
@@ -215,10 +215,9 @@ public class EnpXmlParser implements Parser {
                 files = getSubNodeListByName(getSubNode(attNode, "DraftPic"),
                         "filename");
 
-                // Each pass reads the first filename under DraftPic, so n filename nodes yield n
-                // copies of the same image.
+                // Each pass reads its own filename under DraftPic.
                 for (int k = 0; k < files.size(); k++) {
-                    String filename = elementText(getSubNode(attNode,"DraftPic"),"filename");
+                    String filename = ((Element) files.get(k)).getTextContent();
                     // Only names ending in jpg, gif or jpeg, in any case, are treated as images.
                     if (filename.toLowerCase().endsWith("jpg")
                             || filename.toLowerCase().endsWith("gif")
@@ -385,7 +384,7 @@ public class EnpXmlParser implements Parser {
 		page.setEditionCount(elementInt(pageNode, "EditionCount"));
 		String pageImgName = elementTextTrim(pageNode, "PageImage/FileName");
 		//先把磁盘路径改头换面
-		pageImgName = "/data"+pageImgName.replaceAll(param.getCMSDataDir(),"").replaceAll("\\\\","/");
+		pageImgName = "/data"+pageImgName.replace(param.getCMSDataDir(),"").replaceAll("\\\\","/");
 		page.setPageImgLink(pageImgName);
 		int hegiht = 0;
 		try{
@@ -407,12 +406,12 @@ public class EnpXmlParser implements Parser {
 		
 		String CEBName = elementTextTrim(pageNode, "CEB/FileName");
 		//改头换面 CEB的保存路径和PageImg在一起
-		CEBName = CEBName.replaceAll(param.getCMSDataDir(),"").replaceAll("\\\\","/");
+		CEBName = CEBName.replace(param.getCMSDataDir(),"").replaceAll("\\\\","/");
 		page.setCebUrl(CEBName);
 		// 设置pdf附件
         String PDFName = elementTextTrim(pageNode, "PDF/FileName");
         //改头换面 PDF的保存路径和PageImg在一起
-        PDFName = PDFName.replaceAll(param.getCMSDataDir(),"").replaceAll("\\\\","/");
+        PDFName = PDFName.replace(param.getCMSDataDir(),"").replaceAll("\\\\","/");
 		page.setPdfLink(PDFName);
 		enp.setPage(page);
 		return enp;
@@ -585,8 +584,7 @@ public class EnpXmlParser implements Parser {
 			    System.out.println(oper.getAction());
 			}
 			if(getSubNode(pkg, "TargetNodeId")== null || "".equals(elementTextTrim(pkg, "TargetNodeId"))){
-			    // A missing TargetNodeId resets Action to 1, overriding any Action read above.
-			    oper.setAction(1);
+			    // A missing TargetNodeId leaves the Action read above as it is.
 			}else{
 			    oper.setTargetNodeId(elementInt(pkg,"TargetNodeId"));
 			}
@@ -603,6 +601,7 @@ public class EnpXmlParser implements Parser {
 			enp = setArticle(artList,enp,param);
 		}catch(Exception ex){
 		    ex.printStackTrace();
+		    throw ex;
 		}finally{
 			try {
                 if(fis != null)

@@ -8,11 +8,19 @@ import com.galvovex.enp.dataportal.util.FileUtils;
 import com.galvovex.enp.dataportal.util.XinhuaUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -23,7 +31,7 @@ public class EnpXmlTransformer implements Transformer {
 	}
 
 	/**
-	 * Builds one working folder, maindoc.xml and MIME file name per article; attachment files are
+	 * Builds one working folder, maindoc.xml and MIME file per article; attachment files are
 	 * looked up under xmlPath. Returns the same model it was given.
 	 */
 	public EnpModel transform(Object object, ConfigParam configParam, int thread,String xmlPath) throws Exception  {
@@ -99,8 +107,18 @@ public class EnpXmlTransformer implements Transformer {
 				String mimeFile = subDir + File.separator + System.currentTimeMillis() + "_" + "enp.mime";
 				//将arraylist转换为数组
 				String[] filearr = new String[attachFile.size()];
+				MimeMultipart multipart = new MimeMultipart();
 				for (int ii=0;ii<filearr.length;ii++){
 					filearr[ii] = (String)attachFile.get(ii);
+					MimeBodyPart part = new MimeBodyPart();
+					part.attachFile(filearr[ii]);
+					multipart.addBodyPart(part);
+				}
+				//将附件和MainDoc.xml打包成MIME文件
+				MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
+				mime.setContent(multipart);
+				try (OutputStream out = new FileOutputStream(mimeFile)) {
+					mime.writeTo(out);
 				}
 				//设置MIME文件名
 	 			art.setMimeFileName(mimeFile);

@@ -32,7 +32,7 @@ public class CnmlCaiBianJobTest {
 			+ "</Item></Items></CNML>";
 
 	static final String PAGE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><版面><大样><日期>20240105</日期>"
-			+ "<版次>A01</版次><版名>要闻</版名></大样>"
+			+ "<版次>A01</版次><版名>要闻</版名></大样><小样><标题>过短的稿件</标题><内容>太短</内容></小样>"
 			+ "<小样><标题>采编第一篇</标题><作者>记者乙</作者><内容>采编第一篇的正文，要写得足够长，超过五十个字，"
 			+ "才会被当作稿件入库，否则过短的内容会被跳过，掌报就是这样处理的。</内容></小样>"
 			+ "<小样><标题>采编第二篇</标题><内容>采编第二篇的正文，同样要写得足够长，超过五十个字，"
@@ -62,5 +62,6 @@ public class CnmlCaiBianJobTest {
 		PortalFixture.waitFor("the CaiBian articles", 40, () -> portal.query(
 				"select * from releaselib r, typestruct t where r.masterid=t.nodeid and t.nodename='A01'"
 						+ " and r.title in ('采编第一篇','采编第二篇')").size() == 2);
+		assertEquals(0, portal.query("select * from releaselib where title='过短的稿件'").size());
 	}
 }

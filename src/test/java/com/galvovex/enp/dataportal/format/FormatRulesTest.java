@@ -56,7 +56,7 @@ public class FormatRulesTest {
 		assertTrue(format.convert(page.getPath(), dest));
 		Document doc = XmlUtil.loadXML(dest);
 		assertEquals("日报~A01", doc.selectSingleNode("//Package/TargetNode").getText());
-		assertEquals(2, doc.selectNodes("//Article").size());
+		assertEquals(3, doc.selectNodes("//Article").size());
 	}
 
 	@Test

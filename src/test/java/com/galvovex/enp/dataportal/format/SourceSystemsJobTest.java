@@ -1,6 +1,7 @@
 package com.galvovex.enp.dataportal.format;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvovex.enp.dataportal.PortalFixture;
 import com.galvovex.enp.dataportal.web.PortalServlet;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.DocumentHelper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -71,6 +73,9 @@ public class SourceSystemsJobTest {
 		PortalServlet.main(new String[0]);
 
 		portal.write("change/work/plain.xml", founderEnpML("5001", "蜀报明文稿件"));
+		// a tag with two attributes keeps both after the text's spaces become &nbsp;
+		portal.write("change/work/attrs.xml", founderEnpML("5003", "两个属性").replace("<Content>正文",
+				"<Content><![CDATA[<p class=\"a\" id=\"b\">蜀报 正文</p>]]>"));
 		FileUtils.writeByteArrayToFile(portal.file("change/work/secret.xml"),
 				encryptForChange(founderEnpML("5002", "蜀报加密稿件").getBytes("UTF-8")));
 		portal.write("fit/work/A01.jpg", "jpeg");
@@ -92,12 +97,16 @@ public class SourceSystemsJobTest {
 				+ "<creator>作者丙</creator><abstract>书目简介</abstract></metadata><adminMD><fileSec>"
 				+ "<file FileName=\"book.ceb\"><contenttableMD><Catalog chapterName=\"第一章\"/>"
 				+ "</contenttableMD></file></fileSec></adminMD></record>");
+		portal.write("dynamic/work/nofile.xml", "<record><header><identifier>978-7-0002</identifier>"
+				+ "<createdDate>2024-01-05 10:00:00</createdDate></header><metadata><title>无文件的书目</title><abstract>简介</abstract>"
+				+ "</metadata><adminMD/></record>");
 
 		PortalFixture.waitFor("every article", 60, () -> articles("蜀报明文稿件") == 1
 				&& articles("蜀报加密稿件") == 1 && articles("飞腾第一篇") == 1 && articles("飞腾第二篇") == 1
 				&& articles("新华社电稿") == 1 && articles("文本短信") == 1 && articles("IC卡短信") == 1
 				&& articles("彩信短信") == 1 && portal.query("select * from releaselib r, pagelayout p"
-						+ " where r.releaselibid=p.releaselibid and r.identifier='978-7-0001'").size() == 1);
+						+ " where r.releaselibid=p.releaselibid and r.identifier='978-7-0001'").size() == 1
+				&& articles("无文件的书目") == 1 && articles("两个属性") == 1);
 		PortalFixture.waitFor("every backup", 10, () -> backedUp("change", "plain.xml")
 				&& backedUp("change", "secret.xml") && backedUp("fit", "A01.jpg")
 				&& backedUp("xinhua", "news.xml") && backedUp("txt", "msg.xml")
@@ -105,6 +114,11 @@ public class SourceSystemsJobTest {
 				&& backedUp("dynamic", "book.xml"));
 		assertEquals(1, portal.query("select * from periodinfo p, pageinfo g where p.periodno=g.periodno"
 				+ " and g.pagenumber='A01' and g.pagename='要闻'").size());
+		// the page's area map: one well-formed ITEM for each article
+		String map = String.valueOf(portal.query("select substr(content,1,2000) from pageinfo where pagenumber='A01'").get(0)[0]);
+		assertEquals(2, DocumentHelper.parseText("<MAP>" + map + "</MAP>").getRootElement().elements("ITEM").size());
+		String attrs = String.valueOf(portal.query("select substr(content,1,200) from releaselib where title='两个属性'").get(0)[0]);
+		assertTrue(attrs, attrs.contains("<p class=\"a\" id=\"b\">"));
 		assertEquals("文本短信", FileUtils.readFileToString(portal.file("txt/bak/" + PortalFixture.today()
 				+ "/msg.xml"), "UTF-8").replaceAll(".*内容:|;", ""));
 		File failed = portal.file("txt/fail/" + PortalFixture.today() + "/nolabel.xml");

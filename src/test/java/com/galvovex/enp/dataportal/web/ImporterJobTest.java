@@ -72,8 +72,9 @@ public class ImporterJobTest {
 	@Test
 	public void a_importsAFileWithTwoArticlesAndAnAttachment() throws Exception {
 		portal.write("founder/work/d1/pic.jpg", "jpeg");
+		portal.write("founder/work/d1/图(1).jpg", "jpeg");
 		portal.write("founder/work/d1/two.xml", founderEnpML(article("1001", "第一篇", "pic.jpg")
-				+ article("1002", "第二篇", null)));
+				+ article("1002", "第二篇", "图(1).jpg")));
 		PortalFixture.waitFor("both articles", 40, () -> rows("1001") == 1 && rows("1002") == 1);
 		File bak = portal.file("founder/bak/" + PortalFixture.today() + "/d1");
 		PortalFixture.waitFor("the backup", 10, () -> new File(bak, "two.xml").exists()
@@ -81,6 +82,9 @@ public class ImporterJobTest {
 		Object[] att = portal.query("select a.attpath from attachement a, articleatt r, releaselib l"
 				+ " where a.attid=r.attid and r.articleid=l.articleid and l.importid='1001'").get(0);
 		assertTrue(portal.file("cms" + att[0]).exists());
+		// an attachment's name is replaced as it is written, brackets and all
+		String content = String.valueOf(portal.query("select substr(content,1,500) from releaselib where importid='1002'").get(0)[0]);
+		assertTrue(content, content.contains("<img") && !content.contains("图(1).jpg"));
 		List<Object[]> nodes = portal.query("select p.nodename from typestruct p, typestruct c, releaselib l"
 				+ " where c.parentid=p.nodeid and l.masterid=c.nodeid and c.nodename='要闻' and l.importid='1001'");
 		assertEquals("晨报", nodes.get(0)[0]);
@@ -101,9 +105,16 @@ public class ImporterJobTest {
 	@Test
 	public void c_aTitleWithASensitiveWordFailsTheFile() throws Exception {
 		portal.write("founder/work/bad.xml", founderEnpML(article("3001", "有违禁词的标题", null)));
-		PortalFixture.waitFor("the failed file", 40,
-				() -> portal.file("founder/fail/" + PortalFixture.today() + "/bad.xml").exists());
-		assertEquals(0, rows("3001"));
+		// the link title and the related title are checked as well
+		portal.write("founder/work/badlink.xml", founderEnpML(article("3002", "标题", null)
+				.replace("</Title>", "</Title><LinkTitle>违禁词的链接标题</LinkTitle>")));
+		portal.write("founder/work/badrelated.xml", founderEnpML(article("3003", "标题", null)
+				.replace("</Title>", "</Title><RelatedTitle>违禁词的关联标题</RelatedTitle>")));
+		PortalFixture.waitFor("the failed files", 40,
+				() -> portal.file("founder/fail/" + PortalFixture.today() + "/bad.xml").exists()
+						&& portal.file("founder/fail/" + PortalFixture.today() + "/badlink.xml").exists()
+						&& portal.file("founder/fail/" + PortalFixture.today() + "/badrelated.xml").exists());
+		assertEquals(0, rows("3001") + rows("3002") + rows("3003"));
 	}
 
 	@Test
