@@ -494,7 +494,10 @@ public class NodeTree
 		NodeTree[] alltree = getTreeArray(conn);
 		
 		if(alltree == null)
+		{
+			DBUtil.releaseConnection(conn, null, null);
 			return null;
+		}
 		
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -533,7 +536,7 @@ public class NodeTree
     	String strCmd = "select distinct SITE_ID from SITEINFO";
     	Statement stmt = null;
     	ResultSet rs = null;
-    	// The array holds at most 200 site ids.
+    	// The array starts with room for 200 site ids and doubles when full.
     	int[] allsite = new int[200];
     	int count = 0;
     	
@@ -543,6 +546,8 @@ public class NodeTree
 		rs = stmt.executeQuery(strCmd);
 		while(rs.next())
 		{
+			if(count == allsite.length)
+				allsite = java.util.Arrays.copyOf(allsite, count * 2);
 			allsite[count] = rs.getInt(1);
 			count++;
 		}
@@ -767,7 +772,8 @@ public class NodeTree
                 Tree_Node par = currTree.findNode(curr_Node.parentid); 
                 if (par != null)
                 {
-                	// The new node becomes the parent's firstchild.
+                	// The new node becomes the parent's firstchild, ahead of its brothers.
+                	curr.brother = par.firstchild;
                 	par.firstchild = curr;
                 	curr.parent = par;
                 	curr.addChildNumOfParentNode(1);

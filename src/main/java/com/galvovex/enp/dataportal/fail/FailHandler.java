@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 public class FailHandler implements Runnable {
 	private Importer importer = new EnpXmlImporter();
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private ConfigParam param = null;
 	
@@ -43,8 +43,8 @@ public class FailHandler implements Runnable {
 		if(!tempDir.exists())
 			tempDir.mkdirs();
 		
-		// stop is a plain field, not volatile, and is checked only between passes, so a stop can
-		// wait out a full sleep.
+		// stop is volatile, so the loop sees it, but it is checked only between passes, so a
+		// stop can wait out a full sleep.
 		while (!this.stop) {
 			if (Globals.active) {
 				String prefix;

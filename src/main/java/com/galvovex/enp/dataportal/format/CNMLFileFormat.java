@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -387,31 +388,23 @@ public class CNMLFileFormat extends AbstractFormat{
 
 
 	/**
-	 * Expects "yyyy-MM-dd HH:mm:ss" and adds eight hours, carrying into the day: "2009-03-08
-	 * 18:30:00" gives "2009-03-09 02:30:00". Only the day is carried, so month and year do not
-	 * roll over.
+	 * Expects "yyyy-MM-dd HH:mm:ss" and adds eight hours, carrying into the next day, month and
+	 * year: "2009-03-31 18:30:00" gives "2009-04-01 02:30:00".
 	 */
 	public String getCorrectTransferTime(String nowTransferTime) {
 		String hh = nowTransferTime.substring(11, 13);
-		String dd = nowTransferTime.substring(8, 10);
+		LocalDate day = LocalDate.parse(nowTransferTime.substring(0, 10));
 		int h = StringValueUtils.getInt(hh)+8;
-		int d = StringValueUtils.getInt(dd);
 		if(h>=24){
 			h=h-24;
-			d++;
+			day = day.plusDays(1);
 		}
 		if(h<10){
 			hh = "0"+h;
 		}else{
 			hh = String.valueOf(h);
 		}
-			
-		if(d<10){
-			dd = "0"+d;
-		}else{
-			dd = String.valueOf(d);
-		}
-		return nowTransferTime.substring(0,8)+dd+" "+hh+nowTransferTime.substring(13);
+		return day+" "+hh+nowTransferTime.substring(13);
 	}
 	
 	

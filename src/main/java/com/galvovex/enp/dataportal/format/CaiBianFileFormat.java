@@ -190,7 +190,7 @@ public class CaiBianFileFormat extends AbstractFormat implements XmlFormat {
 			}
 			String pageHeight = "500";
 			try {
-				pageWidth = srcDoc.selectSingleNode("//版面/大样/版面图/宽").getText();
+				pageHeight = srcDoc.selectSingleNode("//版面/大样/版面图/高").getText();
 			} catch (Exception e) {
 			}
 			Element subNode = GenerateElement("Width", pageWidth);

@@ -326,6 +326,8 @@ public class FitFileFormat extends AbstractFormat implements XmlFormat {
 		root.add(currNode);
 
 		currNode = addPageAttache(srcDoc, "PageImage", PageDate, xmlFile);
+		// A page without a page image file name gets no PageImage.
+		if (currNode != null) {
 		String pageWidth = "350";
 		try{
 			// The size of 版面图 is preferred, and 版面宽 or 版面高 is read only when that lookup throws.
@@ -344,6 +346,7 @@ public class FitFileFormat extends AbstractFormat implements XmlFormat {
 		subNode = GenerateElement("Height",pageHeight);
 		currNode.add(subNode);
 		root.add(currNode);
+		}
 
 		currNode = addPageAttache(srcDoc, "PDF", PageDate, xmlFile);
 		if (currNode != null)
@@ -370,7 +373,7 @@ public class FitFileFormat extends AbstractFormat implements XmlFormat {
 		Element srcNode = (org.dom4j.Element) srcDoc
 				.selectSingleNode("//版面/大样/" + srcNodeName + "/文件名");
 		
-		 // A null return means the attachment has no 文件名. The PDF and CEB callers then skip it.
+		 // A null return means the attachment has no 文件名, and every caller then skips it.
 		 if (srcNode==null) return null;
 
 		String filename = srcNode.getText();

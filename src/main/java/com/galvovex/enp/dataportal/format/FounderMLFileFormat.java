@@ -52,16 +52,19 @@ public class FounderMLFileFormat extends AbstractFormat   {
 				if(!StringUtils.isNull(str, true)){
 					str=ImportUtil.removeInvalidXMLCharacters(str);
 					// This splits any "]]>" inside the first Content CDATA so the section stays
-					// well formed. The cut ends one character into the closing "]]>", so that
-					// marker is left untouched. For example, a]]>b becomes a]]]]><![CDATA[>b.
-					// Abstract is handled the same way below.
+					// well formed. The cut ends one character into the last "]]>" before
+					// "</Content>", so that marker is left untouched, whatever space follows it.
+					// For example, a]]>b becomes a]]]]><![CDATA[>b. Abstract is handled the same
+					// way below.
 					if(str.indexOf("<Content><![CDATA[")>=0){
-						String oldcontent=str.substring(str.indexOf("<Content><![CDATA["), str.indexOf("]]></Content>")+1);
+						int begin=str.indexOf("<Content><![CDATA[");
+						String oldcontent=str.substring(begin, str.lastIndexOf("]]>", str.indexOf("</Content>", begin))+1);
 						String newcontent=StringUtils.replace(oldcontent, "]]>", "]]]]><![CDATA[>");
 						str=StringUtils.replace(str, oldcontent, newcontent);
 					}
 					if(str.indexOf("<Abstract><![CDATA[")>=0){
-						String oldcontent=str.substring(str.indexOf("<Abstract><![CDATA["), str.indexOf("]]></Abstract>")+1);
+						int begin=str.indexOf("<Abstract><![CDATA[");
+						String oldcontent=str.substring(begin, str.lastIndexOf("]]>", str.indexOf("</Abstract>", begin))+1);
 						String newcontent=StringUtils.replace(oldcontent, "]]>", "]]]]><![CDATA[>");
 						str=StringUtils.replace(str, oldcontent, newcontent);
 					}

@@ -58,7 +58,7 @@ public class TXTFileFormat extends AbstractFormat {
 				}
 			}
 			// 结构1.2:Package 数据包信息
-			currNode = CreatePackage(filecontent);
+			currNode = CreatePackage(filecontent, PageDate);
 			if (currNode != null) {
 				root.add(currNode);
 			}
@@ -82,7 +82,7 @@ public class TXTFileFormat extends AbstractFormat {
 
 	
 
-	private Element CreatePackage(String filecontent) {
+	private Element CreatePackage(String filecontent, String PageDate) {
 		Element root = GenerateElement("Package", null);
 		String SourceSystenName = "军报短信";
 		Element currNode = GenerateElement("SourceSystem", SourceSystenName);
@@ -95,10 +95,9 @@ public class TXTFileFormat extends AbstractFormat {
 
 		String papername = m_param.getPaperName();
 		if (papername != null && papername.trim().length() >= 1) {
-			String pd = getField(sendTimeLabel, filecontent);
-			// Assumes the send time field has at least 10 characters, otherwise substring throws
-			// and convert returns false.
-			papername = ColumnUtil.getNodename(papername + pd.substring(0, 10));
+			// The node is named by the paper name and the send date as convert normalized it,
+			// e.g. "20240105" gives "2024-01-05".
+			papername = ColumnUtil.getNodename(papername + PageDate);
 		} else {
 			papername = "TXT";
 		}

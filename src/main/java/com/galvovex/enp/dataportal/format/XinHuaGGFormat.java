@@ -18,7 +18,6 @@ import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 import java.util.Base64;
 
@@ -150,9 +149,9 @@ public class XinHuaGGFormat extends AbstractFormat {
 			if(srcDoc.selectSingleNode("//News/Image")!=null){
 				// Assumes '/' separators in srcFile; a path without one makes substring throw.
 				String path=srcFile.substring(0, srcFile.lastIndexOf("/"));//图片所在路径
-				// The image and description file names are read from children of Body, although
-				// the check above looks for News/Image.
-				imgname=((Node)srcDoc.selectSingleNode("//News/Body").selectObject("Image")).getText();//新华社电稿图片（jpg格式）
+				// The image and description file names are read from News, where the check above
+				// finds the Image.
+				imgname=srcDoc.selectSingleNode("//News/Image").getText();//新华社电稿图片（jpg格式）
 				// Names are resolved inside the manuscript directory only, so names that escape it
 				// via ".." are dropped.
 				String imgPath=resolveInDir(path, imgname);
@@ -162,7 +161,7 @@ public class XinHuaGGFormat extends AbstractFormat {
 					log.warn("图片路径不在稿件目录内:"+imgname);
 					imgname="";
 				}
-				descriptionname=((Node)srcDoc.selectSingleNode("//News/Body").selectObject("Description")).getText();//新华社电稿图片标题和图片来源(txt格式)
+				descriptionname=srcDoc.selectSingleNode("//News/Description").getText();//新华社电稿图片标题和图片来源(txt格式)
 				String descriptionPath=resolveInDir(path, descriptionname);
 				if(descriptionPath!=null){
 					description=readText(descriptionPath);
@@ -310,6 +309,7 @@ public class XinHuaGGFormat extends AbstractFormat {
                     sb.append(inStr);  
                 }
             }  
+            input1.close();
         }  
         catch (FileNotFoundException e)  
         {  
@@ -339,6 +339,7 @@ public class XinHuaGGFormat extends AbstractFormat {
             out.close();  
             return out.toByteArray();  
         } catch (IOException e) {  
+            log.error("读取图片失败:" + f, e);
         }  
         return null;  
     }  

@@ -46,9 +46,9 @@ public class ParamReader {
 		if (params != null) {
 			return params;
 		} else {
-			// params is assigned before parsing, so if reading the file throws, later calls return
-			// this empty or partly filled set.
-			params = new LinkedHashSet<ConfigParam>();
+			// params is assigned only after parsing, so if reading the file throws, the next call
+			// reads it again.
+			Set<ConfigParam> params = new LinkedHashSet<ConfigParam>();
 			SAXReader reader = new SAXReader();
 			Document doc = reader.read(new File(ConfigManager
 					.getConfigFilePath()
@@ -62,6 +62,7 @@ public class ParamReader {
 				Element task = (Element) it.next();
 				params.add(readOneTask(task));
 			}
+			this.params = params;
 			return params;
 		}
 	}
@@ -76,17 +77,17 @@ public class ParamReader {
 		param.setVersion(getTextTrim(task, "Version"));
 		param.setAllowIPs(getTextTrim(task, "AllowIP"));
 
-		// Version 1.5 lists each directory separately; 1.6.x derives them from ImportWorkDir, e.g.
-		// "/data/imp" gives "/data/imp/bak", "/data/imp/fail" and so on. Other versions leave
-		// these directories null.
-		if (param.getVersion().equals("1.5")) {
+		// 1.6.x derives the directories from ImportWorkDir, e.g. "/data/imp" gives
+		// "/data/imp/bak", "/data/imp/fail" and so on; 1.5 and every other version, 2.0 too,
+		// list each directory separately.
+		if (!param.getVersion().startsWith("1.6")) {
 			param.setBackupDir(getTextTrim(task, "BackupDir"));
 			param.setUnzipdir(getTextTrim(task, "Unzipdir"));
 			param.setFailDir(getTextTrim(task, "FailDir"));
 			param.setMessageDir(getTextTrim(task, "MessageDir"));
 			param.setTempDir(getTextTrim(task, "TempDir"));
 			param.setLogOutputDir(getTextTrim(task, "LogOutputDir"));
-		} else if (param.getVersion().startsWith("1.6")) {
+		} else {
 			String impdir = getTextTrim(task, "ImportWorkDir");
 			param.setBackupDir(impdir + "/bak");
 			param.setFailDir(impdir + "/fail");
@@ -99,9 +100,8 @@ public class ParamReader {
 		param.setCMSDataDir(getTextTrim(task, "CMSDataDir"));
 		param.setWorkDir(getTextTrim(task, "WorkDir"));
 		// Exits the JVM when the work directory lies under the backup directory, e.g. WorkDir
-		// "/d/bak/w" with BackupDir "/d/bak". An empty BackupDir matches every WorkDir, and a null
-		// one throws.
-		if (param.getWorkDir().startsWith(param.getBackupDir())) {
+		// "/d/bak/w" with BackupDir "/d/bak". An empty BackupDir is not compared.
+		if (param.getBackupDir().length() > 0 && param.getWorkDir().startsWith(param.getBackupDir())) {
 			log.error("备份目录和工作目录不可以相同");
 			System.exit(0);
 		}

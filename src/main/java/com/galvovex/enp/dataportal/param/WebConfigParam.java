@@ -39,9 +39,9 @@ public class WebConfigParam extends ConfigParam {
 			Iterator it = root.elementIterator("Task");
 			while (it.hasNext()) {
 				Element task = (Element) it.next();
-				// param is assigned before its fields are filled, so a failure partway leaves a
-				// partly built instance.
-				param = new WebConfigParam();
+				// param is assigned only once its fields are filled, so a failure partway leaves
+				// no partly built instance.
+				WebConfigParam param = new WebConfigParam();
 				param.setVersion(task.element("Version").getTextTrim());
 				param.setAllowIPs(task.element("AllowIP").getTextTrim());
 				param.setWorkDir(task.element("WorkDir").getTextTrim());
@@ -104,6 +104,7 @@ public class WebConfigParam extends ConfigParam {
 					param.setMappingEncode(task.element("Mapping").element(
 							"Encode").getTextTrim());
 				}
+				WebConfigParam.param = param;
 
 			}
 		} catch (DocumentException e) {
@@ -112,10 +113,10 @@ public class WebConfigParam extends ConfigParam {
 	}
 
 	/**
-	 * Lazy and unsynchronized; returns null when the file has no Task or parsing failed, and init
+	 * Lazy and synchronized; returns null when the file has no Task or parsing failed, and init
 	 * runs again on the next call.
 	 */
-	public static WebConfigParam getWebCOnfigParam() {
+	public static synchronized WebConfigParam getWebCOnfigParam() {
 		if (param == null) {
 			init();
 		}

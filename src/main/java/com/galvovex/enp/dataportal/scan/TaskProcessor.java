@@ -63,25 +63,23 @@ public class TaskProcessor implements Runnable {
 					String xmlFile = null;
 					try {
 						xmlFile = task.getXmlFile();
+						// The key is normalized to forward slashes before it is stored, so the put
+						// and every remove use the same key.
+						xmlFile = StringUtils.replace(xmlFile, "\\", "/");
 
 						// 如果不包含在活动文件列表中，则作为一个新文件进行处理
 						if (Globals.workingfiles.get(xmlFile) == null) {
 							Globals.workingfiles.put(xmlFile, "");
 
-							// The key is normalized to forward slashes after being stored, so the
-							// remove after import uses a different key than the put when the path
-							// had backslashes.
-							xmlFile = StringUtils.replace(xmlFile, "\\", "/");
-
 							
-							// A file gone before processing is skipped.
+							// A file gone before processing is skipped, and its entry released.
 							if (new File(xmlFile).exists()) {
 								log.debug("检测到待入库文件：" + xmlFile);
 								
 								imp.imp(xmlFile, param, threadNum);
-								Globals.workingfiles.remove(xmlFile);
 								log.debug("处理完成：" + xmlFile);
 							}
+							Globals.workingfiles.remove(xmlFile);
 
 						}
 					} catch (Exception ex) {

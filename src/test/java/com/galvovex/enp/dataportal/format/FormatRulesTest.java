@@ -9,6 +9,7 @@ import com.galvovex.enp.dataportal.util.XmlUtil;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,7 +49,8 @@ public class FormatRulesTest {
 
 	@Test
 	public void caiBianFallsBackToTheSourceWhenDecryptFails() throws Exception {
-		File page = files.write("page.xml", CnmlCaiBianJobTest.PAGE);
+		File page = files.write("page.xml", CnmlCaiBianJobTest.PAGE.replace("<版名>要闻</版名>",
+				"<版名>要闻</版名><版面图><文件名>/A01.jpg</文件名><宽>800</宽><高>1200</高></版面图>"));
 		CaiBianFileFormat format = new CaiBianFileFormat();
 		format.setParameter(param);
 		// the stand-in reports failure when it can't open the output, here in a missing folder
@@ -57,6 +59,7 @@ public class FormatRulesTest {
 		Document doc = XmlUtil.loadXML(dest);
 		assertEquals("日报~A01", doc.selectSingleNode("//Package/TargetNode").getText());
 		assertEquals(3, doc.selectNodes("//Article").size());
+		assertEquals("800x1200", doc.valueOf("//Page/PageImage/Width") + "x" + doc.valueOf("//Page/PageImage/Height"));
 	}
 
 	@Test
@@ -74,5 +77,48 @@ public class FormatRulesTest {
 			assertEquals("2024-01-05", doc.selectSingleNode("//Page/PageDate").getText());
 			assertEquals("晨报~2024~A01", doc.selectSingleNode("//Package/TargetNode").getText());
 		}
+		// a page without a page image has no PageImage
+		File noImage = files.write("晨报/0105/noimage.xml", "<版面><大样><日期>20240105</日期><版次>B02</版次>"
+				+ "<版名>副刊</版名></大样><小样><标题>t</标题><内容>c</内容></小样></版面>");
+		FitFileFormat format = new FitFileFormat();
+		format.setParameter(param);
+		assertTrue(format.convert(noImage.getPath(), noImage.getPath()));
+		assertEquals(null, XmlUtil.loadXML(noImage.getPath()).selectSingleNode("//Page/PageImage"));
+	}
+
+	@Test
+	public void sendAndTransferTimesBecomeWholeDates() throws Exception {
+		File msg = files.write("msg.xml", "手机号码:13800000000;发送时间:20240105;内容:短信;");
+		TXTFileFormat txt = new TXTFileFormat();
+		txt.setParameter(param);
+		assertTrue(txt.convert(msg.getPath(), msg.getPath() + "_out"));
+		assertEquals("日报2024-01-05", XmlUtil.loadXML(msg.getPath() + "_out").valueOf("//Package/TargetNode"));
+		assertEquals("2009-04-01 02:30:00", new CNMLFileFormat().getCorrectTransferTime("2009-03-31 18:30:00"));
+	}
+
+	@Test
+	public void xinhuaTakesTheImageAndItsDescriptionBesideTheBody() throws Exception {
+		files.write("xinhua/photo.jpg", "jpeg");
+		files.write("xinhua/photo.txt", "新华社供图");
+		File news = files.file("xinhua/news.xml");
+		FileUtils.writeByteArrayToFile(news, ("<?xml version=\"1.0\" encoding=\"GBK\"?><News><Time>20240105"
+				+ "</Time><WordNumber>10</WordNumber><Keyword>新华</Keyword><TypeTitle>记者</TypeTitle><Title>图片稿"
+				+ "</Title><Body>正文</Body><Image>photo.jpg</Image><Description>photo.txt</Description></News>")
+				.getBytes("GBK"));
+		XinHuaGGFormat format = new XinHuaGGFormat();
+		format.setParameter(param);
+		assertTrue(format.convert(news.getPath(), news.getPath()));
+		Document doc = XmlUtil.loadXML(news.getPath());
+		assertEquals("photo.jpg", doc.valueOf("//Attachement/file/filename"));
+		assertTrue(doc.valueOf("//Article/Content"), doc.valueOf("//Article/Content").contains("新华社供图"));
+	}
+
+	@Test
+	public void founderMLSplitsEachCdataEndWhateverSpaceFollowsIt() throws Exception {
+		File xml = files.write("enp.xml", "<FounderEnpML><Article><Abstract><![CDATA[x]]>y]]>\n</Abstract><Content>"
+				+ "<![CDATA[a]]>b]]>\n</Content></Article></FounderEnpML>");
+		assertTrue(new FounderMLFileFormat().convert(xml.getPath(), xml.getPath()));
+		Document doc = XmlUtil.loadXML(xml.getPath());
+		assertEquals("x]]>y|a]]>b", doc.valueOf("//Abstract").trim() + "|" + doc.valueOf("//Content").trim());
 	}
 }

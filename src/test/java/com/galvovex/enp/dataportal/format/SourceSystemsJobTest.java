@@ -16,7 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Source systems 5, 6, 8, 10, 12, 13 and 14 through the running importer, one Task each.
+ * Source systems 5, 6, 8, 10, 12, 13 and 14 through the running importer, one Task each, and a
+ * FounderEnpML Task of Version 2.0.
  */
 public class SourceSystemsJobTest {
 
@@ -69,9 +70,11 @@ public class SourceSystemsJobTest {
 		portal.tasks(portal.task("change", 5, ""), portal.task("fit", 6, "<PaperName>日报</PaperName>"),
 				portal.task("xinhua", 8, ""), portal.task("txt", 10, ""), portal.task("ictxt", 12, ""),
 				portal.task("mms", 13, ""), portal.task("dynamic", 14,
-						"<PaperName>动态发布</PaperName><hasJabbar>1</hasJabbar>"));
+						"<PaperName>动态发布</PaperName><hasJabbar>1</hasJabbar>"),
+				portal.task("v20", 3, "").replace("<Version>1.5</Version>", "<Version>2.0</Version>"));
 		PortalServlet.main(new String[0]);
 
+		portal.write("v20/work/v20.xml", founderEnpML("2001", "二点零稿件"));
 		portal.write("change/work/plain.xml", founderEnpML("5001", "蜀报明文稿件"));
 		// a tag with two attributes keeps both after the text's spaces become &nbsp;
 		portal.write("change/work/attrs.xml", founderEnpML("5003", "两个属性").replace("<Content>正文",
@@ -106,7 +109,7 @@ public class SourceSystemsJobTest {
 				&& articles("新华社电稿") == 1 && articles("文本短信") == 1 && articles("IC卡短信") == 1
 				&& articles("彩信短信") == 1 && portal.query("select * from releaselib r, pagelayout p"
 						+ " where r.releaselibid=p.releaselibid and r.identifier='978-7-0001'").size() == 1
-				&& articles("无文件的书目") == 1 && articles("两个属性") == 1);
+				&& articles("无文件的书目") == 1 && articles("两个属性") == 1 && articles("二点零稿件") == 1);
 		PortalFixture.waitFor("every backup", 10, () -> backedUp("change", "plain.xml")
 				&& backedUp("change", "secret.xml") && backedUp("fit", "A01.jpg")
 				&& backedUp("xinhua", "news.xml") && backedUp("txt", "msg.xml")

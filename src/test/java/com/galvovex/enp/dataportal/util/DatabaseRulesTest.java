@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galvovex.enp.dataportal.PortalFixture;
+import com.galvovex.enp.dataportal.cache.NodeTree;
 import com.galvovex.enp.dataportal.model.Article;
 
 import java.sql.Connection;
@@ -56,6 +57,14 @@ public class DatabaseRulesTest {
 		assertEquals(0, ArticleUtil.isNewArticle(conn, "500", 8, 2));
 		assertEquals(0, ArticleUtil.isNewArticle(conn, "0", 7, 2));
 		assertEquals(0, ArticleUtil.isNewArticle(conn, "500", 7, 1));
+	}
+
+	@Test
+	public void theNodeTreesTakeEverySite() throws Exception {
+		for (int site = 2; site <= 201; site++) {
+			DBUtil.executeSql(conn, "insert into siteinfo (site_id, sitename) values (?,?)", new Object[] { site, "s" });
+		}
+		assertEquals(201, NodeTree.buildAllTree().length);
 	}
 
 	@Test
