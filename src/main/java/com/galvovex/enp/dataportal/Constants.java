@@ -97,7 +97,7 @@ public class Constants {
 			// Int columns emit the value unquoted only when it looks numeric; anything else is
 			// quoted so it cannot break the statement.
 			if (isNumericLiteral(value)) {
-				sResult = value;
+				sResult = value.trim().length() == 0 ? "null" : value;
 			} else {
 				sResult = "'" + value.replace("'", "''") + "'";
 			}
@@ -110,8 +110,7 @@ public class Constants {
 	}
 	
 	/**
-	 * A blank string counts as numeric, so an int column with an empty value yields an empty SQL
-	 * fragment.
+	 * A blank string counts as numeric, and getSQLStr writes it as null.
 	 */
 	private static boolean isNumericLiteral(String value) {
 		String v = value.trim();

@@ -1,6 +1,7 @@
 package com.galvovex.enp.dataportal.store;
 
 import com.galvovex.enp.dataportal.Globals;
+import com.galvovex.enp.dataportal.exception.StoreException;
 import com.galvovex.enp.dataportal.cache.NodeTree;
 import com.galvovex.enp.dataportal.cache.NodeTree.Tree_Node;
 import com.galvovex.enp.dataportal.functions.AttachmentProcesser;
@@ -33,6 +34,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -166,6 +168,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 		NodeTree nodetree = TaskProcessor.findNodeTree(siteId);
 		if (nodetree == null) {
 			log.info("未发现站点：" + siteId + ",请检查后再入");
+			throw new StoreException("未发现站点：" + siteId);
 		}
 		Tree_Node tobeFindnode = nodetree.getRootNode();
 		int j = nodes.length;
@@ -517,10 +520,10 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 			} else
 				log.info("保存附件：" + cmsFile);
 			// 将附件链接的地址重新组入文章内容中，为显示时用
-			content = content.replaceAll("src=[\\s]*[\"]?[^=]*" + attach.getFileName() + "[\"]?[']?[\\s]", "src=\""
+			content = content.replaceAll("src=[\\s]*[\"]?[^=]*" + Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]", "src=\""
 					+ attpath + "\" ");
 			// 稿件预览页面显示附件信息
-			content = content.replaceAll("input_url=[\\s]*[\"]?[^=]*" + attach.getFileName() + "[\"]?[']?[\\s]",
+			content = content.replaceAll("input_url=[\\s]*[\"]?[^=]*" + Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]",
 					"input_url=\"" + attpath + "\" ");
 			content = content.replaceAll("<p>img</p>", "<p><img src='" + attpath + "'/></p>");
 		}
@@ -647,7 +650,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 			if (tempid == 0 && !StringUtils.isNull(relatedNode, true)) {
 				String[] nodes = relatedNode.split("\\|\\|");
 				// 各关联栏目下使用的稿件标题
-				String[] relatedTitles = art.getRelatedTitle().split("\\|\\|");
+				String[] relatedTitles = art.getRelatedTitle() == null ? new String[0] : art.getRelatedTitle().split("\\|\\|");
 				for (int i = 0; i < nodes.length; i++) {
 					if (StringUtils.isNull(nodes[i], true)||nodes[i].equals(enp.getOperation().getTargetNode()))// 已经存在
 						continue;
@@ -680,7 +683,6 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 
 		DBUtil.writeOracleClobCMS(targetTable, "articleid", String.valueOf(articleID), "content", art.getContent(),
 				conn);
-		conn.commit();
 		return tempid;
 	}
 

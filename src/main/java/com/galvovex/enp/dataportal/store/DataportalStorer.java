@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.axis.encoding.Base64;
 import org.apache.commons.logging.Log;
@@ -67,6 +68,7 @@ public class DataportalStorer implements Storer {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			DBUtil.closeAll(con);
 			enp.close();
@@ -117,7 +119,7 @@ public class DataportalStorer implements Storer {
 				temp=temp.replaceAll("\\\\","/");
 				String temp2 = param.getWorkDir();
 				temp2=temp2.replaceAll("\\\\","/");
-				String relativePath_dest = temp.replaceAll(temp2,"");
+				String relativePath_dest = temp.replace(temp2,"");
 				if(null!=param.getBackupDir() && !("").equals(param.getBackupDir())){
 
 					FileUtils.copyFile(wholename, param.getBackupDir()+ File.separator+relativePath_dest);
@@ -256,7 +258,7 @@ public class DataportalStorer implements Storer {
 	}
 
 	long parseArticle(Connection conn, EnpModel enp, ConfigParam param,
-			long[] nodeList, String xmlPath, String dateStr) {
+			long[] nodeList, String xmlPath, String dateStr) throws Exception {
 		long articleID = -1;
 		int maxVersNum = 0;
 		Set artSet = enp.getArticles();
@@ -375,6 +377,7 @@ public class DataportalStorer implements Storer {
 			} catch (SQLException ex1) {
 				ex1.printStackTrace();
 			}
+			throw ex;
 		}
 		return articleID;
 	}
@@ -456,10 +459,10 @@ public class DataportalStorer implements Storer {
                     attachMD5, ext, lib, "附件标题", "");
             log.info("保存附件1111："+cmsFile);
             content = content.replaceAll("src=[\\s]*[\"]?[^=]*"
-                    + attach.getFileName() + "[\"]?[']?[\\s]",
+                    + Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]",
                     "src=\"" + attpath + "\" ");
             content = content.replaceAll("input_url=[\\s]*[\"]?[^=]*"
-                    + attach.getFileName() + "[\"]?[']?[\\s]",
+                    + Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]",
                     "input_url=\""
 							+ attpath + "\" ");
 
@@ -468,9 +471,10 @@ public class DataportalStorer implements Storer {
 					+ dateStr, attach.getFileName());
 
 		}
+        // 源系统1、2的稿件只存在源库中
         if (haveAttache) {
-            DBUtil.writeOracleClobCMS("releaselib", "articleid", String
-                    .valueOf(articleID), "content", content, conn);
+            DBUtil.writeOracleClobCMS(param.getSourceSys() == 1 || param.getSourceSys() == 2 ? "sourcelib"
+                    : "releaselib", "articleid", String.valueOf(articleID), "content", content, conn);
         }
 	}
 	/**
@@ -700,14 +704,13 @@ public class DataportalStorer implements Storer {
 		
 		DBUtil.writeOracleClobCMS(targetTable, "articleid", String
 				.valueOf(articleID), "content", art.getContent(), conn);
-		conn.commit();
 	}
 
 	void movePageFile(PageInfo pageinfo, ConfigParam param, String xmlpath, String dateStr) {
 		String pagefile = "";
 		String destfile = "";
 		String srcfile = "";
-		String relativePath = xmlpath.replaceAll(param.getWorkDir(), "");
+		String relativePath = xmlpath.replace(param.getWorkDir(), "");
 		pagefile = pageinfo.getPageImgLink();
 		if (pagefile != null && pagefile.trim().length() > 0) {
 			if (pagefile.indexOf("/") >= 0) {

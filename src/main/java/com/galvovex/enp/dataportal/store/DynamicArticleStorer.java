@@ -403,10 +403,15 @@ public class DynamicArticleStorer implements Storer
 				type = 1 ;
 			}
 			else type =0;
-				
-			updatePiclinks(conn, "update releaselib set piclinks = ? where releaselibid=?", attpath, articleID);
-			updatePiclinks(conn, "update pagelayout set piclinks = ? where releaselibid=?", attpath, articleID);
+			attach.setType(type);
+			// 第一个附件作为稿件的链接
+			if (piccount == 1) {
+				updatePiclinks(conn, "update releaselib set piclinks = ? where releaselibid=?", attpath, articleID);
+				updatePiclinks(conn, "update pagelayout set piclinks = ? where releaselibid=?", attpath, articleID);
+			}
 		}
+		// 保存附件及稿件附件关联
+		saveAttachement(conn, new ArrayList(art.getAttachments()), articleID);
 	}
 	
 	/**
@@ -622,7 +627,7 @@ public class DynamicArticleStorer implements Storer
 					{
 						table +="abstract,";
 						value += "?,";
-						values.add(this.escapeString(Ognl.getValue(fieldName, art).toString()));
+						values.add(this.escapeString((String) Ognl.getValue(fieldName, art)));
 					}
 					continue;
 				}
@@ -660,6 +665,7 @@ public class DynamicArticleStorer implements Storer
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			DBUtil.closeAll(pst);
 		}
@@ -667,8 +673,8 @@ public class DynamicArticleStorer implements Storer
 	}
 
 	/**
-	 * Same column building as insertArticle, but the row is matched by identifier. The returned ID
-	 * is whatever releaselibID the article object already holds.
+	 * Same column building as insertArticle, but the row is matched by identifier, whose
+	 * releaselibID the article then takes and returns.
 	 */
 	private int updateArticle(Connection conn, int libType, ApabiArticle art, ApabiModel enp, ConfigParam param, int maxVersNum, String xmlpath) throws Exception {
 
@@ -695,7 +701,7 @@ public class DynamicArticleStorer implements Storer
 						||"publisher".equals(fieldName)) {
 					if("abstra".equals(fieldName))
 					{
-						values.add(this.escapeString(Ognl.getValue(fieldName, art).toString()));
+						values.add(this.escapeString((String) Ognl.getValue(fieldName, art)));
 						sqlsb.append("abstract=?,");
 					}
 					continue;
@@ -724,11 +730,14 @@ public class DynamicArticleStorer implements Storer
 			pst = conn.prepareStatement(sql);
 			setParameters(pst, values);
 			pst.executeUpdate();
+			art.setReleaselibID(countRows(conn, "select releaselibid from releaselib where identifier=?",
+					Ognl.getValue("identifier", art).toString()));
 			
 			updatePagelayout(conn,art,art.getCreateTime());
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			DBUtil.closeAll(pst);
 		}
@@ -806,7 +815,7 @@ public class DynamicArticleStorer implements Storer
 	 * @param m_article
 	 * @param pubtime
 	 */
-	public void insertPagelayout(Connection conn, ApabiArticle m_article, String pubtime) {
+	public void insertPagelayout(Connection conn, ApabiArticle m_article, String pubtime) throws Exception {
 		String sql = "";
 		PreparedStatement pst = null;
 		Calendar cd = Calendar.getInstance();
@@ -852,6 +861,7 @@ public class DynamicArticleStorer implements Storer
 			pst.executeUpdate();
 		} catch (Exception e) {
 			log.warn("插入pagelayout表出错.", e);
+			throw e;
 		} finally {
 			AppTools.closeStatement(pst);
 		}

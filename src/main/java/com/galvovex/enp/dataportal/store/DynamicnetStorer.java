@@ -33,7 +33,7 @@ public class DynamicnetStorer implements Storer {
 		return instance;
 	}
 
-	public long[] store(Object obj, ConfigParam param, int threadNum, String xmlPath, String dateStr) {
+	public long[] store(Object obj, ConfigParam param, int threadNum, String xmlPath, String dateStr) throws Exception {
 		EnpModel enp = (EnpModel) obj;
 
 		long[] nodeList = new long[] { -1L, -1L };
@@ -47,16 +47,17 @@ public class DynamicnetStorer implements Storer {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			DBUtil.closeAll(con);
 			enp.close();
 			enp = null;
 		}
 
-		return new long[0];
+		return nodeList;
 	}
 
-	synchronized long[] createNode(Connection con, Operation oper, PageInfo pageinfo, ConfigParam para) {
+	synchronized long[] createNode(Connection con, Operation oper, PageInfo pageinfo, ConfigParam para) throws Exception {
 		long[] lResult = new long[] { -1L, -1L };
 		long currId = -1L;
 		long parentid = 0;
@@ -69,7 +70,7 @@ public class DynamicnetStorer implements Storer {
 		return lResult;
 	}
 
-	long syncTypeStruct(Connection con, String targetNode, int siteId, String defaulValue) {
+	long syncTypeStruct(Connection con, String targetNode, int siteId, String defaulValue) throws Exception {
 		long currID = 0L;
 		if (targetNode == null || targetNode.trim().length() < 1)
 			targetNode = defaulValue;
@@ -86,6 +87,7 @@ public class DynamicnetStorer implements Storer {
 				}
 				parentid = currID;
 			} catch (Exception exTypeID) {
+				throw exTypeID;
 			}
 
 		}
@@ -94,7 +96,7 @@ public class DynamicnetStorer implements Storer {
 	}
 
 	long parseArticle(Connection conn, EnpModel enp, ConfigParam param, long[] nodeList, String xmlPath,
-			String dateStr) {
+			String dateStr) throws Exception {
 		long articleID = -1L;
 
 		Set artSet = enp.getArticles();
@@ -125,6 +127,7 @@ public class DynamicnetStorer implements Storer {
 				conn.rollback();
 			} catch (SQLException sqlEx) {
 			}
+			throw ex;
 		}
 
 		return articleID;

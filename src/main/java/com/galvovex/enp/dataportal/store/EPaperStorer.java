@@ -28,24 +28,25 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.axis.encoding.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class EPaperStorer implements Storer {
-	private Log log = LogFactory.getLog(DataportalStorer.class);
+	private Log log = LogFactory.getLog(EPaperStorer.class);
 	private static Object obj = new Object();
 	private static Storer instance = null;
 
-	public static Storer getInstance() {
+	public static synchronized Storer getInstance() {
 		if (instance == null)
-			instance = new DataportalStorer();
+			instance = new EPaperStorer();
 		return instance;
 	}
 
 	/**
-	 * Handles only actions 1 and 2; any other action does nothing here. Errors are logged and not
+	 * Handles only actions 1 and 2; any other action does nothing here. Errors are logged and
 	 * rethrown. The connection is closed and the model released in every case. The returned array
 	 * is always empty; the node ids computed here are not passed back.
 	 */
@@ -68,6 +69,7 @@ public class EPaperStorer implements Storer {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			DBUtil.closeAll(con);
 			enp.close();
@@ -226,7 +228,7 @@ public class EPaperStorer implements Storer {
 	 * @param dateStr
 	 */
 	long parseArticle(Connection conn, EnpModel enp, ConfigParam param,
-			long[] nodeList, String xmlPath, String dateStr) {
+			long[] nodeList, String xmlPath, String dateStr) throws Exception {
 		long articleID = -1;
 		int maxVersNum = 0;
 		Set artSet = enp.getArticles();
@@ -239,8 +241,7 @@ public class EPaperStorer implements Storer {
 			pageinfo = enp.getPage();
 
 			// Auto-commit is turned off so the page clear and the article writes can be rolled
-			// back together. insertArticle does commit after each article, though, so a rollback
-			// only undoes work done since the last article.
+			// back together.
 			conn.setAutoCommit(false);
 			// The page is cleared only when a publish-library node exists. Its previous articles,
 			// layout rows and attachment records for the same date are deleted before the new
@@ -328,6 +329,7 @@ public class EPaperStorer implements Storer {
 			} catch (SQLException ex1) {
 				ex1.printStackTrace();
 			}
+			throw ex;
 		}
 		return articleID;
 	}
@@ -428,11 +430,11 @@ public class EPaperStorer implements Storer {
 
 			// 如果是图片更改文章组件中 img的路径
 			content = content.replaceAll(
-					"src=[\\s]*[\"]?[^=]*" + attach.getFileName()
+					"src=[\\s]*[\"]?[^=]*" + Pattern.quote(attach.getFileName())
 							+ "[\"]?[']?[\\s]", "src=\"" + attpath + "\" ");
 
 			content = content.replaceAll("input_url=[\\s]*[\"]?[^=]*"
-					+ attach.getFileName() + "[\"]?[']?[\\s]", "input_url=\""
+					+ Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]", "input_url=\""
 					+ attpath + "\" ");
 		}
 		// The piccount update and the content CLOB write happen only when at least one attachment
@@ -565,6 +567,7 @@ public class EPaperStorer implements Storer {
 			pstmt.setDate(2, StringUtils.str2Date(pageinfo.getPageDate()));
 			res = pstmt.executeQuery();
 			if (!res.next()) {
+				DBUtil.closeAll(pstmt, res);
 				sSQL = "insert into periodinfo(PaperID,PeriodNo,SerialNo,PeriodTotal,PeriodName,PeriodDate,Editioncount) values(?,?,?,?,?,?,?)";
 				pstmt = conn.prepareStatement(sSQL);
 				pstmt.setLong(1, paperid);
@@ -579,6 +582,7 @@ public class EPaperStorer implements Storer {
 			} else {
 
 				periodid = res.getLong(1);
+				DBUtil.closeAll(pstmt, res);
 
 				sSQL = "update periodinfo set SerialNo=?,PeriodTotal=?,PeriodName=?,Editioncount=? where PeriodNo=?";
 				pstmt = conn.prepareStatement(sSQL);
@@ -601,7 +605,9 @@ public class EPaperStorer implements Storer {
 
 			res = pstmt.executeQuery();
 			if (res.next()) {
-				if (res.getInt(1) < 1) // 版面不存在则插入
+				boolean exists = res.getInt(1) > 0;
+				DBUtil.closeAll(pstmt, res);
+				if (!exists) // 版面不存在则插入
 				{
 
 					// Content is inserted as empty_clob() and filled afterwards by
@@ -764,8 +770,6 @@ public class EPaperStorer implements Storer {
 		// 更新或保存正文
 		DBUtil.writeOracleClobCMS(targetTable, "articleid", String
 				.valueOf(articleID), "content", art.getContent(), conn);
-		// Commits after each article, inside the caller's wider transaction.
-		conn.commit();
 
 	}
 
@@ -783,9 +787,8 @@ public class EPaperStorer implements Storer {
 		String destfile = "";
 		String srcfile = "";
 		// xmlpath is made relative to the work dir so the backup keeps the same folder layout
-		// under backupDir/dateStr. The work dir is used as a regex, so characters with regex
-		// meaning in it are not treated literally.
-		String relativePath = xmlpath.replaceAll(param.getWorkDir(), "");
+		// under backupDir/dateStr. The work dir is cut off literally.
+		String relativePath = xmlpath.replace(param.getWorkDir(), "");
 		if (relativePath.startsWith("/"))
 			relativePath = relativePath.substring(1);
 		pagefile = pageinfo.getPageImgLink();

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.axis.encoding.Base64;
 import org.apache.commons.logging.Log;
@@ -54,6 +55,7 @@ public class EnpWebStorer implements Storer {
 			parseArticle(con, enp, param, nodeList, xmlPath, dateStr);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			DBUtil.closeAll(con);
 			enp.close();
@@ -181,7 +183,7 @@ public class EnpWebStorer implements Storer {
 	 *            xml文件路径
 	 */
 	long parseArticle(Connection conn, EnpModel enp, ConfigParam param,
-			long[] nodeList, String xmlPath, String dateStr) {
+			long[] nodeList, String xmlPath, String dateStr) throws Exception {
 		long articleID = -1;
 		int maxVersNum = 0;
 		Set artSet = enp.getArticles();
@@ -302,6 +304,7 @@ public class EnpWebStorer implements Storer {
 			} catch (SQLException ex1) {
 				ex1.printStackTrace();
 			}
+			throw ex;
 		}
 		return articleID;
 	}
@@ -401,8 +404,6 @@ public class EnpWebStorer implements Storer {
 		DBUtil.writeOracleClobCMS(targetTable, "articleid", String
 				.valueOf(articleID), "content", art.getContent(), conn);
 
-		conn.commit();
-
 	}
 
 	void parseAttachement(Connection conn, ConfigParam param, Article art,
@@ -474,15 +475,16 @@ public class EnpWebStorer implements Storer {
 			log.info("保存附件1111：" + cmsFile);
 			// 处理稿件中图片
 			content = content.replaceAll("src=[\\s]*[\"]?[^=]*"
-					+ attach.getFileName() + "[\"]?[']?[\\s]", "src=\""
+					+ Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]", "src=\""
 					+ attpath + "\" ");
 			content = content.replaceAll("input_url=[\\s]*[\"]?[^=]*"
-					+ attach.getFileName() + "[\"]?[']?[\\s]", "input_url=\""
+					+ Pattern.quote(attach.getFileName()) + "[\"]?[']?[\\s]", "input_url=\""
 					+ attpath + "\" ");
 		}
+		// 源系统1、2的稿件只存在源库中
 		if (haveAttache)
-			DBUtil.writeOracleClobCMS("releaselib", "articleid", String
-					.valueOf(articleID), "content", content, conn);
+			DBUtil.writeOracleClobCMS(param.getSourceSys() == 1 || param.getSourceSys() == 2 ? "sourcelib"
+					: "releaselib", "articleid", String.valueOf(articleID), "content", content, conn);
 
 	}
 
@@ -504,7 +506,7 @@ public class EnpWebStorer implements Storer {
 		String pagefile = "";
 		String destfile = "";
 		String srcfile = "";
-		String relativePath = xmlpath.replaceAll(param.getWorkDir(), "");
+		String relativePath = xmlpath.replace(param.getWorkDir(), "");
 
 		// 大图
 		pagefile = pageinfo.getPageImgLink();

@@ -131,6 +131,7 @@ public class EnpXmlStorer implements Storer {
 			}
 		}catch(Exception e){
 			log.error("",e);
+			throw e;
 		}finally{
 			DBUtil.closeAll(conn);
 			enp.close();

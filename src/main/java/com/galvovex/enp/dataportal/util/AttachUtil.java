@@ -42,6 +42,7 @@ public class AttachUtil {
 			pstmt1.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			DBUtil.closeAll(pstmt);
 			DBUtil.closeAll(pstmt1);
@@ -63,6 +64,7 @@ public class AttachUtil {
 			DBUtil.executeSql(conn, insertArticleAtt, insertParam);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
@@ -170,7 +172,7 @@ public class AttachUtil {
 		// and the value in single or double quotes.
 		int type = 0;
 		
-		Pattern p = Pattern.compile("(s|S)(r|R)(c|C)[\\s]*=[\\s]*(\"" + fileName + "\"|'" + fileName + "')");
+		Pattern p = Pattern.compile("(s|S)(r|R)(c|C)[\\s]*=[\\s]*(\"" + Pattern.quote(fileName) + "\"|'" + Pattern.quote(fileName) + "')");
 		Matcher m = p.matcher(content);
 		boolean exist = m.find();
 		if (exist) {
@@ -197,14 +199,14 @@ public class AttachUtil {
 	public static String convertContentImage(String content, String fname, String attFileName) {
 		// Only upper-case IMAGE and SRC match. The matched prefix is rewritten, e.g. <IMAGE
 		// SRC="x.jpg becomes <img src="f_x.jpg when fname is "f".
-		Pattern p = Pattern.compile("<IMAGE[\\s]*SRC[\\s]*=[\\s]*\"" + attFileName);
+		Pattern p = Pattern.compile("<IMAGE[\\s]*SRC[\\s]*=[\\s]*\"" + Pattern.quote(attFileName));
 		Matcher m = p.matcher(content);
 		String result = m.replaceAll("<img src=\"" + fname + "_" + attFileName);
 		return result;
 	}
 	
 	public static String convertUploadContentImage(String content, String fname, String attFileName) {
-		Pattern p = Pattern.compile("(s|S)(r|R)(c|C)[\\s]*=[\\s]*(\"" + attFileName + "\"|'" + attFileName + "')");
+		Pattern p = Pattern.compile("(s|S)(r|R)(c|C)[\\s]*=[\\s]*(\"" + Pattern.quote(attFileName) + "\"|'" + Pattern.quote(attFileName) + "')");
 		Matcher m = p.matcher(content);
 		// Rewrites every src reference to the same prefixed name, always in double quotes.
 		String result = m.replaceAll("src=\"" + fname +"_"+ attFileName +"\"");

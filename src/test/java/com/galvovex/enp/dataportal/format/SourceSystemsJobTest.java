@@ -126,5 +126,20 @@ public class SourceSystemsJobTest {
 				+ "/msg.xml"), "UTF-8").replaceAll(".*内容:|;", ""));
 		File failed = portal.file("txt/fail/" + PortalFixture.today() + "/nolabel.xml");
 		PortalFixture.waitFor("the TXT file without its label in the fail folder", 10, () -> failed.exists());
+
+		// the book's file is linked to it; the same identifier again updates the book and its
+		// page row; a record the database refuses goes to the fail folder
+		assertEquals(1, portal.query("select * from articleatt a, releaselib r where a.releaselibid=r.releaselibid"
+				+ " and r.identifier='978-7-0001'").size());
+		portal.write("dynamic/work/again.xml", "<record><header><identifier>978-7-0001</identifier><createdDate>"
+				+ "2024-01-06 10:00:00</createdDate></header><metadata><title>动态书目新版</title></metadata>"
+				+ "<adminMD/></record>");
+		portal.write("dynamic/work/long.xml", "<record><header><identifier>978-7-0003</identifier><createdDate>"
+				+ "2024-01-06 10:00:00</createdDate></header><metadata><title>作者过长</title><abstract>简介</abstract>"
+				+ "<creator>" + "作者".repeat(60) + "</creator></metadata><adminMD/></record>");
+		PortalFixture.waitFor("the updated book and the refused one", 30, () -> portal.query("select * from"
+				+ " releaselib r, pagelayout p where r.releaselibid=p.releaselibid and r.identifier='978-7-0001'"
+				+ " and p.title='动态书目新版'").size() == 1 && portal.file("dynamic/fail/" + PortalFixture.today()
+						+ "/long.xml").exists());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.galvovex.enp.dataportal.Globals;
 import com.galvovex.enp.dataportal.PortalFixture;
 import com.galvovex.enp.dataportal.functions.Sensitive;
+import com.galvovex.enp.dataportal.util.DBUtil;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -72,9 +73,10 @@ public class ImporterJobTest {
 	@Test
 	public void a_importsAFileWithTwoArticlesAndAnAttachment() throws Exception {
 		portal.write("founder/work/d1/pic.jpg", "jpeg");
-		portal.write("founder/work/d1/图(1).jpg", "jpeg");
+		portal.write("founder/work/d1/图(1.jpg", "jpeg");
+		// the second article also goes to a related node, with no related title of its own
 		portal.write("founder/work/d1/two.xml", founderEnpML(article("1001", "第一篇", "pic.jpg")
-				+ article("1002", "第二篇", "图(1).jpg")));
+				+ article("1002", "第二篇", "图(1.jpg").replace("</Title>", "</Title><RelatedNode>晨报~推荐</RelatedNode>")));
 		PortalFixture.waitFor("both articles", 40, () -> rows("1001") == 1 && rows("1002") == 1);
 		File bak = portal.file("founder/bak/" + PortalFixture.today() + "/d1");
 		PortalFixture.waitFor("the backup", 10, () -> new File(bak, "two.xml").exists()
@@ -84,7 +86,9 @@ public class ImporterJobTest {
 		assertTrue(portal.file("cms" + att[0]).exists());
 		// an attachment's name is replaced as it is written, brackets and all
 		String content = String.valueOf(portal.query("select substr(content,1,500) from releaselib where importid='1002'").get(0)[0]);
-		assertTrue(content, content.contains("<img") && !content.contains("图(1).jpg"));
+		assertTrue(content, content.contains("<img") && !content.contains("图(1.jpg"));
+		assertEquals(1, portal.query("select * from pagelayout p, typestruct t, releaselib l where p.nodeid=t.nodeid"
+				+ " and t.nodename='推荐' and p.articleid=l.articleid and l.importid='1002'").size());
 		List<Object[]> nodes = portal.query("select p.nodename from typestruct p, typestruct c, releaselib l"
 				+ " where c.parentid=p.nodeid and l.masterid=c.nodeid and c.nodename='要闻' and l.importid='1001'");
 		assertEquals("晨报", nodes.get(0)[0]);
@@ -92,6 +96,16 @@ public class ImporterJobTest {
 
 	@Test
 	public void b_aFileThatFailsGoesToTheFailFolderAndIsRetriedFromThere() throws Exception {
+		// an attachment link the database refuses fails the whole file, its article too
+		DBUtil.executeSql("alter table articleatt add constraint refused check (description <> '拒收')", null);
+		portal.write("founder/work/d2/pic.jpg", "jpeg");
+		portal.write("founder/work/d2/refused.xml", founderEnpML(article("4001", "附件被拒", "pic.jpg")
+				.replace("</FilePath>", "</FilePath><attdesc>拒收</attdesc>")));
+		PortalFixture.waitFor("the refused file", 40,
+				() -> portal.file("founder/fail/" + PortalFixture.today() + "/d2/refused.xml").exists());
+		assertEquals(0, rows("4001"));
+		DBUtil.executeSql("alter table articleatt drop constraint refused", null);
+
 		portal.write("founder/work/broken.xml", "<FounderEnpML><Article>");
 		File failed = portal.file("founder/fail/" + PortalFixture.today() + "/broken.xml");
 		PortalFixture.waitFor("the failed file", 40, () -> failed.exists());
