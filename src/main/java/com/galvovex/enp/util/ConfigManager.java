@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
 
 public class ConfigManager {
 	private static XMLProperties properties = null;
@@ -84,16 +85,27 @@ public class ConfigManager {
 			Charset u8 = Charset.forName("UTF-8");
 			Charset gbk = Charset.forName("UTF-16");
 			CharsetDecoder decoder = u8.newDecoder();
+			CharsetEncoder encoder = gbk.newEncoder();
+			java.nio.CharBuffer chars = java.nio.CharBuffer.allocate(1024);
+			java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(4096);
 			while (true) {
-				buffer.clear();
 				int r = fcin.read(buffer);
-				if (r == -1)
-					break;
 				buffer.flip();
 
-				// A UTF-8 character split across the 1024-byte read boundary makes decode throw,
-				// because each chunk is decoded on its own.
-				fcout.write(gbk.encode(decoder.decode(buffer)));
+				// The bytes of a UTF-8 character split across the 1024-byte read boundary stay in
+				// the buffer for the next read, and the one encoder writes its byte-order mark once.
+				java.nio.charset.CoderResult result = decoder.decode(buffer, chars, r == -1);
+				if (result.isError())
+					result.throwException();
+				buffer.compact();
+				chars.flip();
+				encoder.encode(chars, out, r == -1);
+				chars.compact();
+				out.flip();
+				fcout.write(out);
+				out.clear();
+				if (r == -1)
+					break;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

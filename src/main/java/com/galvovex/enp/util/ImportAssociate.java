@@ -78,20 +78,20 @@ public class ImportAssociate {
 				conn = DBUtil.getConnection();
 				for (Iterator<Associate> it = asslist.iterator(); it.hasNext();) {
 					count++;
-					// A return value of 0 is counted as invalid. An exception stops the loop, and
-					// the rows already inserted stay in the database.
+					// A return value of 0 is counted as invalid. An exception stops the loop, the
+					// rows already inserted stay in the database, and no summary is logged.
 					if (ArticleUtil.insertAssociateImportid(it.next(), conn) == 0) {
 						unvalid++;
 					}
 				}
+				log.info(new StringBuilder("完成导入相关稿件,总共").append(count)
+						.append("条,无效").append(unvalid)
+						.append("条，请记得移走文件 ").append(assfilepath).toString());
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			} finally {
 				DBUtil.closeAll(conn);
 			}
-			log.info(new StringBuilder("完成导入相关稿件,总共").append(count)
-					.append("条,无效").append(unvalid)
-					.append("条，请记得移走文件 ").append(assfilepath).toString());
 		} else {
 			log.error(new StringBuilder("不存在的文件:").append(assfilepath)
 					.toString());

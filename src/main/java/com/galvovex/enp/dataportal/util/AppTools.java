@@ -127,6 +127,7 @@ public class AppTools {
 						}
 					} catch (Exception ex) {
 						System.out.println("写入文件过程出错");
+						throw ex;
 					} finally {
 						fileoutputstream.flush();
 					}
@@ -138,6 +139,13 @@ public class AppTools {
 				strRet = "";
 				ex.printStackTrace();
 			} finally {
+				try {
+					if (fileoutputstream != null)
+						fileoutputstream.close();
+					if (urlIn != null)
+						urlIn.close();
+				} catch (IOException e) {
+				}
 				closeHttpConnection(httpTarget);
 			}
 		}
@@ -317,9 +325,9 @@ public class AppTools {
 					} catch (UnsupportedEncodingException f) {
 						tempbytes = new StringBuilder().append(tempChar).toString().getBytes();
 					}
-					// Only the first two bytes of the GBK encoding are stored.
-					bytes[bytelen++] = tempbytes[0];
-					bytes[bytelen++] = tempbytes[1];
+					// Every byte of the GBK encoding is stored: one for ASCII, two for Chinese.
+					for (int k = 0; k < tempbytes.length; k++)
+						bytes[bytelen++] = tempbytes[k];
 				}
 			} else {
 				// A plain char is cast to byte, which keeps only its low 8 bits. Unescaped text is

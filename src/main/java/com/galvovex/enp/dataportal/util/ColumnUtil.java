@@ -85,7 +85,7 @@ public class ColumnUtil {
 		PreparedStatement pstmt = null;
 		String sSQL = "";
 		try {
-			// Takes the ID from the counter table; -1 comes back if that lookup fails.
+			// Takes the ID from the counter table; getID throws if that lookup fails.
 			nodeID = getID("cmsad.typestruct",conn);
 			sSQL = "insert into typestruct (nodeid, nodename, parentid, issuedate, siteid,specialnode,deletetime,falsenode) values(?,?,?,now(),?,0,date('2000-01-01'),'1')";
 			pstmt = conn.prepareStatement(sSQL);
@@ -102,7 +102,7 @@ public class ColumnUtil {
 		return nodeID;
 	}
 	
-	public static int getID(String tablename,Connection conn){
+	public static int getID(String tablename,Connection conn) throws Exception{
 		int iRet = -1;
 		Statement stat = null;
 		java.sql.ResultSet res = null;
@@ -110,8 +110,8 @@ public class ColumnUtil {
 
 		try {
 
-			// Increments before reading, so the returned value is the new ID. Returns -1 on error
-			// or when no row exists for the table name.
+			// Increments before reading, so the returned value is the new ID. Throws on error or
+			// when no row exists for the table name.
 			sSQL = "update cmspub.maxidadmin set maxid = maxid+1 where tablename = '" + tablename + "'" ;
 			stat = conn.createStatement();
 			stat.executeUpdate(sSQL);
@@ -121,9 +121,12 @@ public class ColumnUtil {
 
 			if (res.next()) {
 				iRet = res.getInt(1);
+			} else {
+				throw new SQLException("maxidadmin中没有" + tablename);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			DBUtil.closeAll(stat, res);
 		}

@@ -132,8 +132,9 @@ public class XmlUtil {
 		return bResult;
 	}
 	/**
-	 * Rewrites the file in place with control characters replaced. Both the read and the write use
-	 * the platform default charset, and any exception returns silently.
+	 * Rewrites the file in place with control characters replaced. It is read and written byte for
+	 * byte (ISO-8859-1), so a file in any encoding keeps its other characters, and any exception
+	 * returns silently.
 	 */
 	public static void filterFile(String filename) {
 		FileInputStream fis = null;
@@ -147,11 +148,11 @@ public class XmlUtil {
 			bContent = new byte[fis.available()];
 			fis.read(bContent);
 			fis.close();
-			sContent = new String(bContent);
+			sContent = new String(bContent, "ISO-8859-1");
 			sContent = XmlUtil.filterChar(sContent);
 
 			fos = new FileOutputStream(filename);
-			fos.write(sContent.getBytes());
+			fos.write(sContent.getBytes("ISO-8859-1"));
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {

@@ -44,7 +44,6 @@ import org.dom4j.io.SAXReader;
  */
 public class ImportServlet extends HttpServlet {
     private Log log = LogFactory.getLog(ImportServlet.class);
-    private SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 
     private static final String CONTENT_TYPE = "text/html; charset=GBK";
 
@@ -65,13 +64,6 @@ public class ImportServlet extends HttpServlet {
     }
 
     /**
-     * These are instance fields on a servlet, so concurrent requests share them; doPost resets
-     * both at its start, and one request can see values set by another.
-     */
-    boolean flag = true;
-    String outMessage = "success";
-
-    /**
      * POST访问处理
      * 
      * @param request
@@ -84,16 +76,16 @@ public class ImportServlet extends HttpServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         System.out.println("收到处理请求");
-        // 初始化变量
-        flag = true;
-        outMessage = "success";
+        // 初始化变量: 每个请求各自的结果
+        boolean flag = true;
+        String outMessage = "success";
 
         // 设置编码
         response.setContentType(CONTENT_TYPE);
 
         Reader requestReader = null;
         Document requestDoc = null;
-        String dateStr = format.format(new Date());
+        String dateStr = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
         // The writer is taken after setContentType, so the GBK charset applies to the reply,
         // matching the encoding declared in the XML prolog.

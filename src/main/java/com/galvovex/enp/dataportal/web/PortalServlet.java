@@ -239,9 +239,11 @@ public class PortalServlet extends HttpServlet {
             // 判断何时发起第一次整点统计
             Calendar c = Calendar.getInstance();
             // The next full hour is computed, e.g. 14:37 plus an hour is 15:37, minus 37 minutes
-            // gives 15:00. Seconds are not cleared, so the first run lands up to a minute late.
+            // gives 15:00, with seconds and milliseconds cleared.
             c.add(Calendar.HOUR_OF_DAY, 1);
             c.add(Calendar.MINUTE, -c.get(Calendar.MINUTE));
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             long delay = c.getTimeInMillis() - System.currentTimeMillis();
             Globals.timer.scheduleAtFixedRate(stat, delay, statInernal);
             StatThread.initStarttime();

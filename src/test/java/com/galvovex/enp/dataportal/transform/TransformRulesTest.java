@@ -14,6 +14,8 @@ import java.io.InputStream;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,7 +36,7 @@ public class TransformRulesTest {
 		art.setContent("<p>正文</p>");
 		Attachment att = new Attachment();
 		att.setFileName("a.jpg");
-		att.setCaption("图片说明");
+		att.setCaption("图片&说明<1>");
 		art.addAttachment(att);
 		EnpModel enp = new EnpModel();
 		enp.addArticle(art);
@@ -45,6 +47,9 @@ public class TransformRulesTest {
 		assertEquals(2, parts.getCount());
 		assertEquals("a.jpg", parts.getBodyPart(0).getFileName());
 		assertEquals("maindoc.xml", parts.getBodyPart(1).getFileName());
+		// the caption is escaped in maindoc.xml
+		Document maindoc = new SAXReader().read(parts.getBodyPart(1).getInputStream());
+		assertEquals("图片&说明<1>", maindoc.valueOf("//Note[@NormalName='Caption']"));
 		in.close();
 	}
 }

@@ -67,6 +67,11 @@ public class DatabaseRulesTest {
 		assertEquals(201, NodeTree.buildAllTree().length);
 	}
 
+	@Test(expected = Exception.class)
+	public void aNodeIdThatCannotBeCountedIsAFailure() throws Exception {
+		ColumnUtil.getID("cmsad.typestruct", conn);
+	}
+
 	@Test
 	public void extraFieldsOfANodeComeAsExtraFieldElements() throws Exception {
 		DBUtil.executeSql(conn, "insert into extrafield (nodeid,fieldname,fieldvalue,displayorder) values (3,'版别','A<1>',2),(3,'作者',null,1),(4,'x','y',1)");

@@ -2,8 +2,14 @@ package com.galvovex.enp.dataportal.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galvovex.enp.dataportal.PortalFixture;
+import com.galvovex.enp.util.ConfigManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,6 +46,48 @@ public class FileRulesTest {
 		Arrays.sort(files);
 		assertEquals(Arrays.asList(given + "/" + today + "/d.xml", given + "/a.xml", given + "/sub/c.xml"),
 				Arrays.asList(files));
+	}
+
+	@Test
+	public void filterFileKeepsEveryOtherByteOfTheFile() throws Exception {
+		File xml = tmp.newFile("gbk.xml");
+		byte[] text = "<a>中文\u0001</a>".getBytes("GBK");
+		org.apache.commons.io.FileUtils.writeByteArrayToFile(xml, text);
+		XmlUtil.filterFile(xml.getPath());
+		assertEquals("<a>中文 </a>", new String(org.apache.commons.io.FileUtils.readFileToByteArray(xml), "GBK"));
+	}
+
+	@Test(timeout = 20000)
+	public void aDownloadCutOffMidwayEndsAsAFailure() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().read(new byte[1024]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nten bytes.".getBytes());
+				Thread.sleep(500);
+				// the connection is reset midway
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		}).start();
+		assertEquals("", AppTools.downloadFile("http://127.0.0.1:" + server.getLocalPort() + "/a.jpg",
+				tmp.getRoot().getPath()));
+		server.close();
+	}
+
+	/**
+	 * ConfigManager's own run converts d:/abc.txt (UTF-8) in its working folder to d:/abcda.txt
+	 * (UTF-16).
+	 */
+	@Test
+	public void configManagersRunConvertsAFileLongerThanItsBuffer() throws Exception {
+		PortalFixture portal = new PortalFixture(tmp.getRoot());
+		String text = "汉字".repeat(400) + "a";
+		// with "ab" first, a character's bytes cross the first 1024 bytes' end
+		portal.write("d:/abc.txt", "ab" + text);
+		portal.runJava(ConfigManager.class.getName());
+		assertEquals("ab" + text, new String(org.apache.commons.io.FileUtils.readFileToByteArray(
+				portal.file("d:/abcda.txt")), "UTF-16"));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.galvovex.enp.dataportal.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.galvovex.enp.dataportal.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -33,6 +35,17 @@ public class StringRulesTest {
 			} catch (ParseException e) {
 			}
 		}
+	}
+
+	@Test
+	public void unescapeTakesOneAndTwoByteCharacters() {
+		assertEquals("A中", AppTools.unescapestring("%u0041%u4E2D"));
+	}
+
+	@Test
+	public void anEmptyIntFieldIsWrittenAsNull() {
+		assertEquals("null", Constants.getSQLStr("F_N_COUNT", ""));
+		assertEquals("12", Constants.getSQLStr("F_N_COUNT", "12"));
 	}
 
 	@Test
