@@ -63,9 +63,9 @@ public class XinhuaUtil {
 
 			// Only attachments for which getContentAttach returns 0 get their own ContentItem.
 			if (AttachUtil.getContentAttach(content, attachFile) == 0) {
-				sb.append("<ContentItem Href=\"").append(escape(attachFile)).append("\">");
-				sb.append("<Note NormalName=\"Caption\">").append(escape(caption)).append("</Note>");
-				sb.append("<Note NormalName=\"Description\">").append(escape(caption)).append("</Note>");
+				sb.append("<ContentItem Href=\"").append(AppTools.escapeForXML(attachFile)).append("\">");
+				sb.append("<Note NormalName=\"Caption\">").append(AppTools.escapeForXML(caption)).append("</Note>");
+				sb.append("<Note NormalName=\"Description\">").append(AppTools.escapeForXML(caption)).append("</Note>");
 				sb.append("<MediaType NormalName=\"").append(AttachUtil.getAttachType(attachFile)).append("\" />");
 				sb.append("</ContentItem>");
 			}
@@ -77,13 +77,6 @@ public class XinhuaUtil {
 		System.out.println(title + "::附件尺寸为：" + attachs.size());
 
 		write(sb.toString(), mainDocFile);
-	}
-
-	/**
-	 * 转义XML中的&、<、>和双引号
-	 */
-	private static String escape(String text) {
-		return text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
 	}
 
 	private static String readString(String file) throws Exception {
