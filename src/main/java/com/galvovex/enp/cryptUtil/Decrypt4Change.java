@@ -142,9 +142,9 @@ public class Decrypt4Change{
 				// stale bytes left in databuffer.
 				int value = databuffer[offset+p];
 				int mask = headmask[p];
-				int tempchar = (int) ((value ^ mask) & 0xFF);
-				int hicha = (int) ((tempchar & 0xF0) >> (int) 4);
-				int locha = (int) ((tempchar & 0x0F) << (int) 4);
+				int tempchar = (value ^ mask) & 0xFF;
+				int hicha = (tempchar & 0xF0) >> 4;
+				int locha = (tempchar & 0x0F) << 4;
 				tempBuffer[TAGBUF - p - 1] = (byte) (hicha | locha);
 			}
 			// A zero in the last decoded byte marks a padded block, and output stops at its first

@@ -840,8 +840,8 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 	 */
 	private static String cutLength(String value, int length) {
 		length -= 3;
-		byte[] u8 = (byte[]) null;
-		byte[] tmp = (byte[]) null;
+		byte[] u8 = null;
+		byte[] tmp = null;
 		String rv = null;
 		try {
 			u8 = value.getBytes("utf-8");

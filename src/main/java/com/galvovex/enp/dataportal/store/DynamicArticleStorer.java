@@ -79,7 +79,7 @@ public class DynamicArticleStorer implements Storer
 						ApabiArticle art = (ApabiArticle) it.next();
 						// Only read after parseArticle, because insertArticle puts the generated
 						// key on each article.
-						artIds = (long[]) ArrayUtils.add(artIds, art.getReleaselibID());
+						artIds = ArrayUtils.add(artIds, art.getReleaselibID());
 					}
 					log.info("artIds = " + ArrayUtils.toString(artIds));
 				}

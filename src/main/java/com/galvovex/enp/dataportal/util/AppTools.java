@@ -319,7 +319,7 @@ public class AppTools {
 					tempChar = strin.charAt(i);
 					tempB1 = tempB1 * 16 + Character.digit(tempChar, 16);
 					tempChar = (char) tempB1;
-					byte[] tempbytes = (byte[]) null;
+					byte[] tempbytes = null;
 					try {
 						tempbytes = new StringBuilder().append(tempChar).toString().getBytes("GBK");
 					} catch (UnsupportedEncodingException f) {
@@ -1008,8 +1008,8 @@ public class AppTools {
 		if (hms == null || hms.length() == 0 || hmsFlag == null || hmsFlag.length() == 0)
 			haveHMS = false;
 
-		String[] tmpHMS = (String[]) null;
-		String[] tmpYMD = (String[]) null;
+		String[] tmpHMS = null;
+		String[] tmpYMD = null;
 
 		if (haveYMD) {
 			tmpYMD = split(ymd, ymdFlag);
