@@ -142,8 +142,7 @@ public class EnpModel implements Model, Cloneable
 	 */
 	public static EnpModel getEnpModelPrototype() {
 		try {
-			EnpModel temp = (EnpModel)model.clone();
-			return temp;
+			return (EnpModel)model.clone();
 		}catch(CloneNotSupportedException cne) {
 			return new EnpModel();
 		}

@@ -28,7 +28,6 @@ public class EnpXmlStorer implements Storer {
 	
 	public long[] store(Object obj, ConfigParam param, int threadNum, String xmlPath, String dateStr) throws Exception {
 		EnpModel enp = (EnpModel)obj;
-		new StringBuilder(String.valueOf(param.getTempDir())).append(File.separator).append(threadNum).toString();
 		Connection conn = null;
 		long articleID = -1l;
 		long nodeID = -1l;

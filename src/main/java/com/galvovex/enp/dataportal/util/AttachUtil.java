@@ -201,16 +201,14 @@ public class AttachUtil {
 		// SRC="x.jpg becomes <img src="f_x.jpg when fname is "f".
 		Pattern p = Pattern.compile("<IMAGE[\\s]*SRC[\\s]*=[\\s]*\"" + Pattern.quote(attFileName));
 		Matcher m = p.matcher(content);
-		String result = m.replaceAll("<img src=\"" + fname + "_" + attFileName);
-		return result;
+		return m.replaceAll("<img src=\"" + fname + "_" + attFileName);
 	}
 	
 	public static String convertUploadContentImage(String content, String fname, String attFileName) {
 		Pattern p = Pattern.compile("(s|S)(r|R)(c|C)[\\s]*=[\\s]*(\"" + Pattern.quote(attFileName) + "\"|'" + Pattern.quote(attFileName) + "')");
 		Matcher m = p.matcher(content);
 		// Rewrites every src reference to the same prefixed name, always in double quotes.
-		String result = m.replaceAll("src=\"" + fname +"_"+ attFileName +"\"");
-		return result;
+		return m.replaceAll("src=\"" + fname +"_"+ attFileName +"\"");
 	}
 	
 	/**

@@ -112,8 +112,7 @@ public class CaiBianFilenameFilter implements FilenameFilter {
 
 	private boolean isDateDir(String dir) {
 		Matcher m = dirPattern.matcher(dir);
-		boolean matched = m.matches();
-		return matched;		
+		return m.matches();
 	}
 	
 	//将输入的*,?转换为正则表达式的.*和.

@@ -59,8 +59,7 @@ public class XMLDom4jUtil
 			attribute = element.attributeValue(name);
 			// A missing attribute reaches parseInt as null and fails the same way as non-numeric
 			// text, so both are reported as a missing node.
-			int retu = Integer.parseInt(attribute);
-			return retu;
+			return Integer.parseInt(attribute);
 		}
 		catch (RuntimeException e)
 		{
@@ -82,8 +81,7 @@ public class XMLDom4jUtil
 		try
 		{
 			temp = getSonValuebyname(element, name);
-			int retu = Integer.parseInt(temp);
-			return retu;
+			return Integer.parseInt(temp);
 		}
 		catch (NumberFormatException e)
 		{
@@ -111,8 +109,7 @@ public class XMLDom4jUtil
 			temp = getSonValuebyname(element, name);
 			// Only a NumberFormatException from getDouble is reported with the raw text, shown in
 			// brackets.
-			double retu = StringValueUtils.getDouble(temp);
-			return retu;
+			return StringValueUtils.getDouble(temp);
 		}
 		catch (NumberFormatException e)
 		{

@@ -141,7 +141,6 @@ public class WebCall {
      * is left open.
      */
     public static String readString(String file) throws Exception {   
-        String content = "";
         FileInputStream in = new FileInputStream(file);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int amount = -1;
@@ -151,8 +150,7 @@ public class WebCall {
         }
         in.close();
         out.close();
-        content = new String(out.toByteArray(), "UTF-8");
-        return content;
+        return new String(out.toByteArray(), "UTF-8");
     }
     
 
