@@ -38,8 +38,7 @@ public class ConfigManager {
 			} else {
 				// home is concatenated with no separator, so it must end with a path separator. A
 				// null home gives "nullWEB-INF".
-				configFilePath = new StringBuilder(String.valueOf(home)).append("WEB-INF")
-						.toString();
+				configFilePath = home + "WEB-INF";
 			}
 		}
 		return configFilePath;

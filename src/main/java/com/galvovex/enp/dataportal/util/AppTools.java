@@ -321,9 +321,9 @@ public class AppTools {
 					tempChar = (char) tempB1;
 					byte[] tempbytes = null;
 					try {
-						tempbytes = new StringBuilder().append(tempChar).toString().getBytes("GBK");
+						tempbytes = String.valueOf(tempChar).getBytes("GBK");
 					} catch (UnsupportedEncodingException f) {
-						tempbytes = new StringBuilder().append(tempChar).toString().getBytes();
+						tempbytes = String.valueOf(tempChar).getBytes();
 					}
 					// Every byte of the GBK encoding is stored: one for ASCII, two for Chinese.
 					for (int k = 0; k < tempbytes.length; k++)

@@ -178,8 +178,7 @@ public class ImportServlet extends HttpServlet {
                 // and 13.xml under the day folder.
                 if (param != null)
                     backupxml(param, dateStr, requestDoc,
-                            new StringBuilder(String.valueOf(sourceIds[i]))
-                                    .append(".xml").toString());
+                            sourceIds[i] + ".xml");
             }
         } else {
             // <sourceid>0</sourceid>
@@ -285,12 +284,9 @@ public class ImportServlet extends HttpServlet {
         try {
             // Backups are placed under backupDir, then a yyyyMMdd folder, then the file name, e.g.
             // backup/20240101/12.xml.
-            filepath = new StringBuilder(String.valueOf(param.getBackupDir()))
-                    .append("/").append(dateStr).append("/").append(filename)
-                    .toString();
+            filepath = param.getBackupDir() + "/" + dateStr + "/" + filename;
 
-            File fileansi = new File(new StringBuilder(String
-                    .valueOf(filepath)).append(".ansi").toString());
+            File fileansi = new File(filepath + ".ansi");
             File fileutf8 = new File(filepath);
 
             FileUtils.forceMkdir(fileansi.getParentFile());
