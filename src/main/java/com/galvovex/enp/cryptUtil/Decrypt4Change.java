@@ -115,7 +115,7 @@ public class Decrypt4Change{
 
 	private boolean readKeys() throws IOException {
 		int readlen = input.read(headmask);
-		if (readlen == 64)
+		if (readlen == TAGBUF)
 			return true;
 		return false;
 	}

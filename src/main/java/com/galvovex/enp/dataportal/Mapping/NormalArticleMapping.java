@@ -82,8 +82,8 @@ public class NormalArticleMapping extends Mapping {
 	private void run(Document srcDoc,Element mappingroot,Element root){
 		// Called recursively for every mapping element; each element carries its own jtype and
 		// jstat attributes.
-		int jtype = 1;
-		int jstat =1;
+		int jtype = NormalArticleMapping.JTYPE_NORMAL;
+		int jstat =NormalArticleMapping.JSTAT_ONE;
 		String url = null;
 		if("xml".equals(mappingroot.attributeValue("jtype")))
 			jtype = NormalArticleMapping.JTYPE_XML;

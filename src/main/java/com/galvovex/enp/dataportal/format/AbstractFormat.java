@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.format;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.Globals;
 import com.galvovex.enp.dataportal.functions.AttachmentProcesser;
 import com.galvovex.enp.dataportal.imp.EnpXmlImporter;
@@ -65,19 +66,19 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 		boolean bl = false;
 		//根据源系统号进行不同格式的处理
 		switch(sourceSys){
-		case 3:
+		case Constants.SOURCE_SYSTEM_DN:
 			if (check(param, destXmlFile))
 			{
 				xf.convert(xmlFile, xmlFile);
 			}
 			break;
-		case 5:
+		case Constants.SOURCE_SYSTEM_CHANGE:
 			bl = xf.convert(xmlFile, xmlFile);
 			break;
-		case 6:
+		case Constants.SOURCE_SYSTEM_FIT:
 			bl = xf.convert(xmlFile, xmlFile);
 			break;
-		case 7:
+		case Constants.SOURCE_SYSTEM_CAIBIAN:
 			// Output name is the input plus "_" and its modification time, for example
 			// a.xml_1700000000000, and it becomes the file returned.
 			destXmlFile = xmlFile + "_" +
@@ -91,10 +92,10 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 				return "return";
 			}
 			break;
-		case 8:
+		case Constants.SOURCE_SYSTEM_XINHUA:
 			bl = xf.convert(xmlFile, xmlFile);
 			break;
-		case 9:
+		case Constants.SOURCE_SYSTEM_CNML:
 			// With the CNML check on and an untranslated file, the file is dropped from the work
 			// list and a different marker, "return;", is returned.
 			if (param.getCNMLcheckFlag() == 1 && !CNMLFileFormat.isTransOK(xmlFile)) {
@@ -111,7 +112,7 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 				xf.convert(xmlFile + ".cnmlf", xmlFile);
 			}
 			break;
-		case 10:
+		case Constants.SOURCE_SYSTEM_TXT:
 			if (check(param, xmlFile))
 			{
 				File f = new File(xmlFile);
@@ -120,7 +121,7 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 				xf.convert(xmlFile + ".txtf", xmlFile);
 			}
 			break;
-		case 12:
+		case Constants.SOURCE_SYSTEM_IC:
 			if (check(param, xmlFile))
 			{
 				File f = new File(xmlFile);
@@ -129,7 +130,7 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 				xf.convert(xmlFile + ".txtf", xmlFile);
 			}
 			break;
-		case 13:
+		case Constants.SOURCE_SYSTEM_MMS:
 			if (check(param, xmlFile))
 			{
 				File f = new File(xmlFile);
@@ -401,8 +402,8 @@ public abstract class AbstractFormat implements XmlFormat, Cloneable{
 			if (srcFile.substring(srcFile.length() - 4).equalsIgnoreCase(".xml")
 					|| param.getMoveAtt() == 1) {
 				AttachmentProcesser.add(
-					2,
-					3,
+					AttachmentProcesser.SRC_FILE,
+					AttachmentProcesser.OP_DELETE,
 					srcFile,
 					null);
 			}

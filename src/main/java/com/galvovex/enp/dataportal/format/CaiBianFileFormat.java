@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.format;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Model;
 import com.galvovex.enp.dataportal.param.ConfigParam;
 import com.galvovex.enp.dataportal.param.ParamReader;
@@ -306,7 +307,7 @@ public class CaiBianFileFormat extends AbstractFormat implements XmlFormat {
 	 */
 	public boolean failprocess(ConfigParam para,Model enp, String xmlFile,
 			String dateStr) {
-		if (para.getSourceSys() == 7 && xmlFile!=null)
+		if (para.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN && xmlFile!=null)
 			new File(xmlFile).delete();
 		return true;
 	}

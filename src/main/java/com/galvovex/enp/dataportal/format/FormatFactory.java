@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.format;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.param.ConfigParam;
 import com.galvovex.enp.dataportal.parse.DynamicArticleParser;
 import com.galvovex.enp.dataportal.parse.EPaperParser;
@@ -47,43 +48,43 @@ public class FormatFactory {
 		// call. Any other code gets a clone of the FounderML prototype, and it is the only case
 		// that does not call setParameter.
 		switch (para.getSourceSys()) {
-		case 3:
+		case Constants.SOURCE_SYSTEM_DN:
 			xf = para.getPool().borrowFounderFormat();
 			xf.setParameter(para);
 			break;
-		case 5:
+		case Constants.SOURCE_SYSTEM_CHANGE:
 			xf = new ChangeFileFormat();
 			xf.setParameter(para);
 			break;
-		case 6:
+		case Constants.SOURCE_SYSTEM_FIT:
 			xf = new FitFileFormat();
 			xf.setParameter(para);
 			break;
-		case 7:
+		case Constants.SOURCE_SYSTEM_CAIBIAN:
 			xf = new CaiBianFileFormat();
 			xf.setParameter(para);
 			break;
-		case 8:
+		case Constants.SOURCE_SYSTEM_XINHUA:
 			xf = new XinHuaGGFormat();
 			xf.setParameter(para);
 			break;
-		case 9:
+		case Constants.SOURCE_SYSTEM_CNML:
 			xf = new CNMLFileFormat();
 			xf.setParameter(para);
 			break;
-		case 10:
+		case Constants.SOURCE_SYSTEM_TXT:
 			xf = new TXTFileFormat();
 			xf.setParameter(para);
 			break;
-		case 12:
+		case Constants.SOURCE_SYSTEM_IC:
 			xf = new ICTXTFileFormat();
 			xf.setParameter(para);
 			break;
-		case 13:
+		case Constants.SOURCE_SYSTEM_MMS:
 			xf = new MMSFileFormat();
 			xf.setParameter(para);
 			break;
-		case 14:
+		case Constants.SOURCE_SYSTEM_DYNAMIC:
 			xf = new DynamicFileFormat();
 			xf.setParameter(para);
 			break;	
@@ -100,11 +101,11 @@ public class FormatFactory {
 	public Parser getParser(ConfigParam param) {
 		Parser parser = null;
 		switch (param.getSourceSys()) {
-		case 6:
-		case 7:
+		case Constants.SOURCE_SYSTEM_FIT:
+		case Constants.SOURCE_SYSTEM_CAIBIAN:
 			parser = new EPaperParser();
 			break;
-		case 14:
+		case Constants.SOURCE_SYSTEM_DYNAMIC:
 			parser = new DynamicArticleParser();
 			break;					
 		default:
@@ -115,11 +116,11 @@ public class FormatFactory {
 	public Storer getStorer(ConfigParam param) {
 		Storer storer = null;
 		switch (param.getSourceSys()) {
-		case 6:
-		case 7:
+		case Constants.SOURCE_SYSTEM_FIT:
+		case Constants.SOURCE_SYSTEM_CAIBIAN:
 			storer = new EPaperStorer();
 			break;	
-		case 14:
+		case Constants.SOURCE_SYSTEM_DYNAMIC:
 			storer = new DynamicArticleStorer();
 			break;	
 		default:

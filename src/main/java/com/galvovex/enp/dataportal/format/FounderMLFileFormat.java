@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.format;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.EnpModel;
 import com.galvovex.enp.dataportal.model.Model;
 import com.galvovex.enp.dataportal.param.ConfigParam;
@@ -96,7 +97,7 @@ public class FounderMLFileFormat extends AbstractFormat   {
 	    // 获取实体类型
 	    int objType=((EnpModel)enp).getOperation().getObjType();
 		// 内容
-		if(objType==1) return super.bakcup(param, enp, dateStr, xmlFile);
+		if(objType==Constants.OBJECTTYPE_ARTICLE) return super.bakcup(param, enp, dateStr, xmlFile);
 		//附属资源.只备份源XML
 		return super.backupXml(param, xmlFile,dateStr);
 	}
@@ -108,7 +109,7 @@ public class FounderMLFileFormat extends AbstractFormat   {
 		// 获取实体类型
 		int objType=((EnpModel)enp).getOperation().getObjType();
 		// 内容
-		if(objType==1) return super.failprocess(para, enp, xmlFile, dateStr);
+		if(objType==Constants.OBJECTTYPE_ARTICLE) return super.failprocess(para, enp, xmlFile, dateStr);
 		// 附属资源
 		return super.failprocessWithoutAtt(para, xmlFile, dateStr);
 	}

@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.param;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.util.StringValueUtils;
 import com.galvovex.enp.util.ConfigManager;
 
@@ -152,7 +153,7 @@ public class ParamReader {
 
 		//Exbase源导入使用
 		param.setSourceSys(StringValueUtils.getInt(
-				getTextTrim(task, "SourceSys"), 3));
+				getTextTrim(task, "SourceSys"), Constants.SOURCE_SYSTEM_DN));
 		param.setExpdate(getTextTrim(task, "Expdate"));
 		param.setPaperName(getTextTrim(task, "PaperName"));
 		param.setPublishState(getTextTrim(task, "PublishState"));

@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.parse;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.exception.DataPortalDataErrorException;
 import com.galvovex.enp.dataportal.exception.DataPortalNotSonException;
 import com.galvovex.enp.dataportal.functions.AttachmentProcesser;
@@ -355,7 +356,7 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 				throw new DataPortalDataErrorException("【" + content
 						+ "】正文中包含敏感字");
 			}
-			if (param.getSourceSys() != 9 && param.getSourceSys() != 3) {
+			if (param.getSourceSys() != Constants.SOURCE_SYSTEM_CNML && param.getSourceSys() != Constants.SOURCE_SYSTEM_DN) {
 				content = StringUtils.replace(content, " ", "&nbsp;");
 				Pattern p = Pattern.compile("(<[^>]+)&nbsp;+");
 				Matcher m = p.matcher(content);
@@ -502,7 +503,7 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 					String savefileurl = PathUtil.getCMSFile(
 							param.getCMSDataDir(), this.siteId, dateStr,
 							newfile);
-					AttachmentProcesser.add(2, 1, xmlpath + "/" + filepath,
+					AttachmentProcesser.add(AttachmentProcesser.SRC_FILE, AttachmentProcesser.OP_COPY, xmlpath + "/" + filepath,
 							savefileurl);
 
 					String attachMD5 = FileUtils.getFileMD5(savefileurl);
@@ -710,7 +711,7 @@ public class CommonArticleParser implements Parser, WebParser, Cloneable {
 	}
 
 	private String getImgContent(String fileurl, String newfileurl) {
-		AttachmentProcesser.add(3, 1, fileurl, newfileurl);
+		AttachmentProcesser.add(AttachmentProcesser.SRC_URL, AttachmentProcesser.OP_COPY, fileurl, newfileurl);
 		return "";
 	}
 

@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.parse;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
 import com.galvovex.enp.dataportal.model.EnpModel;
@@ -76,13 +77,13 @@ public class EPaperParser implements Parser {
 			for (int i = 0; i < j; i++) {
 				article = new Article();
 				art = (Element) artList.get(i);
-				if(param.getSourceSys() == 7
+				if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN
 						&& elementTextTrim(art, "Content").length() <= 50){
 					log.info("内容长度小于50不作为稿件："+elementTextTrim(art, "Content"));
 					//“掌报”进来的数据内容过短时不再作为稿件处理
 					continue;
 				}
-				if((this.getSubNode(art,"DocID")==null || "".equals(elementTextTrim(art,"DocID")))&& param.getSourceSys()==1){
+				if((this.getSubNode(art,"DocID")==null || "".equals(elementTextTrim(art,"DocID")))&& param.getSourceSys()==Constants.SOURCE_SYSTEM_UPLOAD){
 					throw(new Exception("稿件没有ID"));
 				}
 				if((this.getSubNode(art,"DocID")==null || "".equals(elementTextTrim(art,"DocID")))){
@@ -158,7 +159,7 @@ public class EPaperParser implements Parser {
 				Set attachments=new HashSet();
 				System.out.println("(()()()()()(())(()()(");
 				String temp_Content=getPicDisplayStr(art,article,attachments,param,enp);
-				if(param.getSourceSys() != 4) {
+				if(param.getSourceSys() != Constants.SOURCE_SYSTEM_ADEXP) {
 					article.setContent(temp_Content);
 				}
 				article.setAttachments(attachments);
@@ -207,12 +208,12 @@ public class EPaperParser implements Parser {
 					filename = elementText(file, "filename");
 					log.info("@-@-@->找到稿件附图,稿件为:"+article.getTitle()+",图片为:"+filename);
 					//如果是电子报，修改填入项目的图片名
-					if(param.getSourceSys() == 5 || param.getSourceSys() == 6 || param.getSourceSys() == 7){
+					if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE || param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT || param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN){
 						filename = changeFileName(filename,enp.getPage());
 						log.info("$-$-$->电子报附件,需要改名为:"+filename);
 					}
 					attach = new Attachment();
-					if(param.getSourceSys() == 3){
+					if(param.getSourceSys() == Constants.SOURCE_SYSTEM_DN){
 						String filecode = elementText(file, "filecode");
 						attach.setFilecode(filecode);
 						log.info("debug for testuser==>>增加稿件内容:"+filename);
@@ -249,7 +250,7 @@ public class EPaperParser implements Parser {
 						if (isAtt) {
 							log.info("&-&-&->找到稿件附图,稿件为:"+article.getSubTitle()+",图片为:"+filename);
 							//如果是电子报，修改填入项目的图片名
-							if(param.getSourceSys() == 5 || param.getSourceSys() == 6 || param.getSourceSys() == 7){
+							if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE || param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT || param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN){
 								filename = changeFileName(filename,enp.getPage());
 								log.info("$-$-$->电子报附件,需要改名为:"+filename);
 							}
@@ -257,7 +258,7 @@ public class EPaperParser implements Parser {
 						} else {
 							log.info("&-&-&->找到图片稿件,图片为:"+filename);
 							//如果是电子报，修改填入项目的图片名
-							if(param.getSourceSys() == 5 || param.getSourceSys() == 6 || param.getSourceSys() == 7){
+							if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE || param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT || param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN){
 								filename = changeFileName(filename,enp.getPage());
 								log.info("$-$-$->电子报附件,需要改名为:"+filename);
 							}
@@ -552,11 +553,11 @@ public class EPaperParser implements Parser {
 			fis = new FileInputStream(xmlFile);
 			//!!!!!!!!!!!!!!!!根据不同项目处理!!!!!!!!!!!!!!!!
 			Document doc = builder.parse(fis);
-			if(param.getSourceSys() == 6 || param.getSourceSys()==5){
+			if(param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT || param.getSourceSys()==Constants.SOURCE_SYSTEM_CHANGE){
 				new File(xmlFile).delete();
 			}
 			//掌上报按配置决定是否保留XML
-			if(param.getSourceSys() == 7){
+			if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN){
 				if(!param.getIsReserveWorkDirFiles()){
 					new File(xmlFile).delete();
 				}
@@ -587,7 +588,7 @@ public class EPaperParser implements Parser {
 			}
 			
 			if(this.getSubNode(pkg,"ArticleType")==null || "".equals(elementTextTrim(pkg,"ArticleType"))){
-				oper.setArticleType(1);
+				oper.setArticleType(Constants.ENPXML_ARTICLETYPE_GENERAL);
 			}else{
 				oper.setArticleType(elementInt(pkg,"ArticleType"));	
 			}

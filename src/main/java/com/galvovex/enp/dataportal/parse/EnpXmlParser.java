@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.parse;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
 import com.galvovex.enp.dataportal.model.EnpModel;
@@ -74,13 +75,13 @@ public class EnpXmlParser implements Parser {
     	            art = (Element)artList.get(i);
     	            // For source system 7, a Content of 50 characters or fewer skips this article;
     	            // the later ones are still read.
-    	            if(param.getSourceSys() == 7 && elementTextTrim(art, "Content").length() <= 50){
+    	            if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN && elementTextTrim(art, "Content").length() <= 50){
     	                log.info("内容长度小于50不作为稿件：" + elementTextTrim(art, "Content"));
     	                continue;
     	            }
     	            //得到docid
     	            if((getSubNode(art, "DocID") == null || "".equals(elementTextTrim(art, "DocID")))
-    	                    && param.getSourceSys()==1){ //当解析稿件时,如果没有docID则抛出异常
+    	                    && param.getSourceSys()==Constants.SOURCE_SYSTEM_UPLOAD){ //当解析稿件时,如果没有docID则抛出异常
     	                throw new Exception("稿件没有ID");
     	            }
     	            //看是否有存在节点,如果不存在赋值0
@@ -128,7 +129,7 @@ public class EnpXmlParser implements Parser {
                     //根据配置信息处理稿件中的附图
                     getPicDisplayStr(art, article, attachments, param, enp);
                     
-                    if(param.getSourceSys() == 1){
+                    if(param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD){
                     }
                     article.setAttachments(attachments);
                     enp.addArticle(article);
@@ -182,15 +183,15 @@ public class EnpXmlParser implements Parser {
                     Element file = (Element) files.get(k);
                     String filename = elementText(file, "filename");
                     log.info("@-@-@->找到稿件附图,稿件为:"+article.getTitle()+",图片为:"+filename);
-                    if(param.getSourceSys() == 5 ||
-                       param.getSourceSys() == 6 ||
-                       param.getSourceSys() == 7 ){
+                    if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE ||
+                       param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT ||
+                       param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN ){
                         //附件中的图片需改名,把附图和正文里的图片区分开来
                         filename = changeFileName(filename,enp.getPage());
                         log.info("$-$-$->电子报附件,需要改名为:"+filename);
                     }
 				    Attachment attach = new Attachment();
-				    if(param.getSourceSys() == 3) {
+				    if(param.getSourceSys() == Constants.SOURCE_SYSTEM_DN) {
 				        String filecode = elementText(file,"filecode");
 				        attach.setFilecode(filecode);
 					    log.info("debug for tester==>>增加稿件内容:"+filename);
@@ -224,9 +225,9 @@ public class EnpXmlParser implements Parser {
                             || filename.toLowerCase().endsWith("jpeg")) {
                         if (isAtt) {
                             log.info("&-&-&->找到稿件附图,稿件为:"+article.getSubTitle()+",图片为:"+filename);
-                            if(param.getSourceSys() == 5 ||
-                               param.getSourceSys() == 6 ||
-                               param.getSourceSys() == 7 ){
+                            if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE ||
+                               param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT ||
+                               param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN ){
                                 //附件中的图片需改名,把附图和正文里的图片区分开来
                                 filename = changeFileName(filename,enp.getPage());
                                 log.info("$-$-$->电子报附件,需要改名为:"+filename);
@@ -234,9 +235,9 @@ public class EnpXmlParser implements Parser {
                             article.appendPoly(getPolyArray(attNode));
                         }else{
                             log.info("&-&-&->找到图片稿件,图片为:"+filename);
-                            if(param.getSourceSys() == 5 ||
-                                    param.getSourceSys() == 6 ||
-                                    param.getSourceSys() == 7 ){
+                            if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE ||
+                                    param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT ||
+                                    param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN ){
                                     //附件中的图片需改名,把附图和正文里的图片区分开来
                                     filename = changeFileName(filename,enp.getPage());
                                     log.info("$-$-$->电子报附件,需要改名为:"+filename);
@@ -545,9 +546,9 @@ public class EnpXmlParser implements Parser {
 	    	Document doc = builder.parse(fis);
 	    	// For source systems 5 and 6, and 7 unless work files are kept, the XML file is
 	    	// deleted once parsed into memory.
-	    	if(param.getSourceSys() == 6 || param.getSourceSys() == 5){
+	    	if(param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT || param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE){
 	    		new File(xmlFile).delete();
-	    	}else if(param.getSourceSys() == 7){
+	    	}else if(param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN){
 	    	    if(!param.getIsReserveWorkDirFiles()){
 	    	        new File(xmlFile).delete();
 	    	    }
@@ -568,7 +569,7 @@ public class EnpXmlParser implements Parser {
 			    oper.setSourceSystem(elementText(pkg, "SourceSystem"));
 			//得到稿件类型
 			if(getSubNode(pkg, "ArticleType") == null || "".equals(elementTextTrim(pkg, "ArticleType"))){
-			    oper.setArticleType(1);    //如果是空的,就设置为1（普通稿件）
+			    oper.setArticleType(Constants.ENPXML_ARTICLETYPE_GENERAL);    //如果是空的,就设置为1（普通稿件）
 			}else{
 			    oper.setArticleType(elementInt(pkg, "ArticleType"));
 			}

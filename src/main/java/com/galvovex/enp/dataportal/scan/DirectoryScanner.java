@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.scan;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.Globals;
 import com.galvovex.enp.dataportal.format.FounderMLFileFormat;
 import com.galvovex.enp.dataportal.param.ConfigParam;
@@ -72,7 +73,7 @@ public class DirectoryScanner implements Runnable {
 				files = null;
 				
 				//如果是财编且需要保存工作目录下的文件
-				if (param.getSourceSys() == 7 && param.getIsReserveWorkDirFiles()){
+				if (param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN && param.getIsReserveWorkDirFiles()){
 					files = FileUtils.listFiles(workDir, new CaiBianFilenameFilter("yyyy-MM-dd", "*.xml", -100));
 				}
 				else {
@@ -102,7 +103,7 @@ public class DirectoryScanner implements Runnable {
 										+ ".xml";
 							}
 
-							if (param.getSourceSys() == 5) {
+							if (param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE) {
 							} else if (param.getSourceSys() == 17) {
 							}
 

@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.store;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.Globals;
 import com.galvovex.enp.dataportal.exception.StoreException;
 import com.galvovex.enp.dataportal.cache.NodeTree;
@@ -82,7 +83,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 			}
 		}
 
-		if (enp.getArticles().size() == 0 && enp.getOperation().getObjType() == 1) {
+		if (enp.getArticles().size() == 0 && enp.getOperation().getObjType() == Constants.OBJECTTYPE_ARTICLE) {
 			return new long[] {
 				-2
 			};
@@ -94,7 +95,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 		}
 
 		long t3 = System.currentTimeMillis();
-		if (enp.getOperation().getObjType() == 0) {
+		if (enp.getOperation().getObjType() == Constants.OBJECTTYPE_NODE) {
 			return new long[] {
 				-1
 			};
@@ -371,7 +372,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 									String filename = attatrachement.getFileName().substring(("/data").length());
 									log.info("删除附件文件:" + filename);
 									FileUtils.deleteFile(param.getCMSDataDir() + filename);
-									AttachmentProcesser.add(2, 3, (param.getCMSDataDir() + filename), "");
+									AttachmentProcesser.add(AttachmentProcesser.SRC_FILE, AttachmentProcesser.OP_DELETE, (param.getCMSDataDir() + filename), "");
 								}
 							}
 							log.info("删除数据库附件artid：" + art.getArticleid() + " docid:" + art.getDocID());
@@ -455,7 +456,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 				}
 				// 生成数据库中实际的附件的文件名
 				attpath = "/data" + cmsFile.substring((param.getCMSDataDir()).length());
-				AttachmentProcesser.add(1, 1, attach.getFilecode(),cmsFile);
+				AttachmentProcesser.add(AttachmentProcesser.SRC_CODE, AttachmentProcesser.OP_COPY, attach.getFilecode(),cmsFile);
 			} else if (param.getAtt().indexOf("2") > -1) {
 				if (attach.isIsreadcode() == false) {
 					try {
@@ -618,11 +619,11 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 		String targetTable = "";
 		int tempid = -1;
 		long articleID = art.getArticleid();
-		if (libType == 1) {
+		if (libType == Constants.SOURCE_LIB_ID) {
 			targetTable = "sourceLib";
 			tempid = ArticleUtil.isNewArticle(conn, art.getDocID(), art.getMasterid(), libType);
 			// 已存在对应稿件时更新采集库对应文章数据，否则插入
-			if (  param.getSourceSys() == 3 && tempid > 0) {
+			if (  param.getSourceSys() == Constants.SOURCE_SYSTEM_DN && tempid > 0) {
 				art.setArticleid(tempid);
 				ArticleUtil.updateSourceLib(art.getMasterid(), art, art.getArticleType(), param.getSourceSys(), conn);
 				articleID = tempid;
@@ -637,7 +638,7 @@ public class ConnonArticleStorer implements Storer, Cloneable {
 				tempid = 0;
 			else
 				tempid = ArticleUtil.isNewArticle(conn, art.getDocID(), art.getMasterid(), libType);
-			if ( param.getSourceSys() == 3 && tempid > 0) {
+			if ( param.getSourceSys() == Constants.SOURCE_SYSTEM_DN && tempid > 0) {
 				art.setArticleid(tempid);
 				ArticleUtil.updateReleaseLib(art.getMasterid(), art, art.getArticleType(), conn);
 				articleID = tempid;

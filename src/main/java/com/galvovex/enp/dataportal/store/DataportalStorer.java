@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.store;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
 import com.galvovex.enp.dataportal.model.EnpModel;
@@ -125,7 +126,7 @@ public class DataportalStorer implements Storer {
 					FileUtils.copyFile(wholename, param.getBackupDir()+ File.separator+relativePath_dest);
 					log.info("备份附件："+xmlPath+ File.separator + filename);
 				}
-				if(param.getSourceSys()==7 && param.getIsReserveWorkDirFiles()){
+				if(param.getSourceSys()==Constants.SOURCE_SYSTEM_CAIBIAN && param.getIsReserveWorkDirFiles()){
 					continue;
 				}
 				FileUtils.deleteFile(xmlPath+File.separator+attach.getFileName());
@@ -290,8 +291,8 @@ public class DataportalStorer implements Storer {
 					continue;
 				}
 
-				if (param.getSourceSys() == 1 || param.getSourceSys() == 2) {
-					if (param.getSourceSys() == 1) {
+				if (param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD || param.getSourceSys() == Constants.SOURCE_SYSTEM_TRS) {
+					if (param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD) {
 						maxVersNum = ArticleUtil.getMaxVersNum(conn, art, param
 								.getSourceSys());
 						ArticleUtil.updateArticleDisplay(art, param
@@ -307,8 +308,8 @@ public class DataportalStorer implements Storer {
 					long nodeId = nodeList[1];
 
 				}
-				if (param.getSourceSys() == 4 || param.getSourceSys() == 3
-						|| param.getSourceSys() == 8) {
+				if (param.getSourceSys() == Constants.SOURCE_SYSTEM_ADEXP || param.getSourceSys() == Constants.SOURCE_SYSTEM_DN
+						|| param.getSourceSys() == Constants.SOURCE_SYSTEM_XINHUA) {
 					if (nodeList[0] > 0) {
 						articleID = ArticleUtil.generateArticleId(conn,1);
 
@@ -327,13 +328,13 @@ public class DataportalStorer implements Storer {
 						insertArticle(conn, 2, art, enp, param, maxVersNum, xmlPath);
 					}
 				}
-				if (param.getSourceSys() == 5 || param.getSourceSys() == 6
-						|| param.getSourceSys() == 7) {
+				if (param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE || param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT
+						|| param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN) {
 					long nodeId = nodeList[0];
 					if (nodeList[1] > 0) {
 						articleID = ArticleUtil.generateArticleId(conn,
 								2);
-						if (param.getSourceSys() == 6) {
+						if (param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT) {
 							String content;
 							try {
 								content = HtmlTool.formatXHTML(art.getContent());
@@ -404,7 +405,7 @@ public class DataportalStorer implements Storer {
             String attachMD5 = null;
             byte[] filecode = null;
             FileInputStream fips = null;
-            if (param.getSourceSys() == 6) {
+            if (param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT) {
                 try {
                     fips = new FileInputStream(xmlPath + "/"
                             + attach.getFileName());
@@ -473,7 +474,7 @@ public class DataportalStorer implements Storer {
 		}
         // 源系统1、2的稿件只存在源库中
         if (haveAttache) {
-            DBUtil.writeOracleClobCMS(param.getSourceSys() == 1 || param.getSourceSys() == 2 ? "sourcelib"
+            DBUtil.writeOracleClobCMS(param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD || param.getSourceSys() == Constants.SOURCE_SYSTEM_TRS ? "sourcelib"
                     : "releaselib", "articleid", String.valueOf(articleID), "content", content, conn);
         }
 	}
@@ -682,7 +683,7 @@ public class DataportalStorer implements Storer {
 			EnpModel enp, ConfigParam param, int maxVersNum, String xmlpath) throws Exception {
 		String targetTable = "";
 		long articleID = art.getArticleid();
-		if (libType == 1) {
+		if (libType == Constants.SOURCE_LIB_ID) {
 			targetTable = "sourceLib";
 			articleID = ArticleUtil.insertSourceLib(art.getMasterid(), art,
 					param.getSourceSys(), enp.getOperation().getArticleType(), maxVersNum,
@@ -692,7 +693,7 @@ public class DataportalStorer implements Storer {
 			targetTable = "releaselib";
 			tempid = ArticleUtil.isNewArticle(conn, art.getDocID(), art
 					.getMasterid(), 2);
-			if((param.getSourceSys()==3 || param.getSourceSys()==1) && tempid>0){
+			if((param.getSourceSys()==Constants.SOURCE_SYSTEM_DN || param.getSourceSys()==Constants.SOURCE_SYSTEM_UPLOAD) && tempid>0){
 				art.setArticleid(tempid);
 				ArticleUtil.updateReleaseLib(art.getMasterid(), art, art.getArticleType(),conn);
 				articleID = tempid;

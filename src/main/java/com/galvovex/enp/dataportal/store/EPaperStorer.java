@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.store;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
 import com.galvovex.enp.dataportal.model.EnpModel;
@@ -264,7 +265,7 @@ public class EPaperStorer implements Storer {
 						// For source system 6, content arrives as a fragment. A leading <p> is
 						// added before it is normalised to XHTML. If formatting fails, the
 						// original content is kept.
-						if (param.getSourceSys() == 6) {
+						if (param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT) {
 							// 转换 content
 							try {
 								String content = "<p>" + art.getContent();
@@ -354,7 +355,7 @@ public class EPaperStorer implements Storer {
 			// source system 6 the name must also stay inside xmlPath, because the file is read
 			// from there. A skipped attachment is counted in neither piccount nor haveAttache.
 			if (!isWithinDir(param.getCMSDataDir(), cmsFile)
-					|| (param.getSourceSys() == 6 && !isWithinDir(xmlPath,
+					|| (param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT && !isWithinDir(xmlPath,
 							xmlPath + "/" + attach.getFileName()))) {
 				log.error("附件文件名无效: " + attach.getFileName());
 				continue;
@@ -367,7 +368,7 @@ public class EPaperStorer implements Storer {
 			}
 			String attachMD5 = null;
 			byte[] filecode = null;
-			if (param.getSourceSys() == 6) {
+			if (param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT) {
 				try {
 					attachMD5 = FileUtils.getFileMD5(xmlPath + "/"
 							+ attach.getFileName());
@@ -402,7 +403,7 @@ public class EPaperStorer implements Storer {
 			if (enp.getOperation().getLibType().indexOf("2") < 0) {
 				lib = 1;
 			}
-			if (param.getSourceSys() == 6) {
+			if (param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT) {
 				FileUtils.copyFile(xmlPath + "/" + attach.getFileName(),
 						cmsFile);
 			} else {
@@ -737,7 +738,7 @@ public class EPaperStorer implements Storer {
 			ConfigParam param, int maxVersNum, String xmlpath) throws Exception {
 		String targetTable = "";
 		long articleID = art.getArticleid();
-		if (libType == 1) {
+		if (libType == Constants.SOURCE_LIB_ID) {
 			targetTable = "sourceLib";
 			articleID = ArticleUtil.insertSourceLib(art.getMasterid(), art,
 					param.getSourceSys(), enp.getOperation().getArticleType(),
@@ -749,7 +750,7 @@ public class EPaperStorer implements Storer {
 			int tempid = ArticleUtil.isNewArticle(conn, art.getDocID(), art
 					.getMasterid(), 2);
 			// 源系统为1或3且稿件已存在时，允许更新
-			if (param.getSourceSys() == 3 || param.getSourceSys() == 1) {
+			if (param.getSourceSys() == Constants.SOURCE_SYSTEM_DN || param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD) {
 				if (tempid > 0) {
 					art.setArticleid(tempid);
 					ArticleUtil.updateReleaseLib(art.getMasterid(), art, art

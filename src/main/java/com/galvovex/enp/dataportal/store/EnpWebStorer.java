@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.store;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.exception.DataPortalDataErrorException;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
@@ -206,9 +207,9 @@ public class EnpWebStorer implements Storer {
 				if (enp.getOperation().getAction() == 1
 						|| enp.getOperation().getAction() == 2) {
 
-					if (param.getSourceSys() == 1
-							|| param.getSourceSys() == 2) {
-						if (param.getSourceSys() == 1) {
+					if (param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD
+							|| param.getSourceSys() == Constants.SOURCE_SYSTEM_TRS) {
+						if (param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD) {
 							maxVersNum = ArticleUtil.getMaxVersNum(conn, art, param
 									.getSourceSys());
 							ArticleUtil.updateArticleDisplay(art, param
@@ -225,8 +226,8 @@ public class EnpWebStorer implements Storer {
 						long nodeId = nodeList[1];
 					}
 
-					if (param.getSourceSys() == 4
-							|| param.getSourceSys() == 3) {
+					if (param.getSourceSys() == Constants.SOURCE_SYSTEM_ADEXP
+							|| param.getSourceSys() == Constants.SOURCE_SYSTEM_DN) {
 
 						if (nodeList[0] > 0) {
 							articleID = ArticleUtil
@@ -249,9 +250,9 @@ public class EnpWebStorer implements Storer {
 									xmlPath);
 						}
 					}
-					if (param.getSourceSys() == 5
-							|| param.getSourceSys() == 6
-							|| param.getSourceSys() == 7) {
+					if (param.getSourceSys() == Constants.SOURCE_SYSTEM_CHANGE
+							|| param.getSourceSys() == Constants.SOURCE_SYSTEM_FIT
+							|| param.getSourceSys() == Constants.SOURCE_SYSTEM_CAIBIAN) {
 						long nodeId = nodeList[0];
 						if (nodeList[1] > 0) {
 							articleID = ArticleUtil
@@ -378,7 +379,7 @@ public class EnpWebStorer implements Storer {
 			ConfigParam param, int maxVersNum, String xmlpath) throws Exception {
 		String targetTable = "";
 		long articleID = art.getArticleid();
-		if (libType == 1) {
+		if (libType == Constants.SOURCE_LIB_ID) {
 			targetTable = "sourceLib";
 			articleID = ArticleUtil.insertSourceLib(art.getMasterid(), art,
 					param.getSourceSys(), enp.getOperation().getArticleType(),
@@ -388,8 +389,8 @@ public class EnpWebStorer implements Storer {
 
 			int tempid = ArticleUtil.isNewArticle(conn, art.getDocID(), art
 					.getMasterid(), 2);
-			if ((param.getSourceSys() == 3 || param
-					.getSourceSys() == 1)
+			if ((param.getSourceSys() == Constants.SOURCE_SYSTEM_DN || param
+					.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD)
 					&& tempid > 0) {
 				art.setArticleid(tempid);
 				ArticleUtil.updateReleaseLib(art.getMasterid(), art, art
@@ -483,7 +484,7 @@ public class EnpWebStorer implements Storer {
 		}
 		// 源系统1、2的稿件只存在源库中
 		if (haveAttache)
-			DBUtil.writeOracleClobCMS(param.getSourceSys() == 1 || param.getSourceSys() == 2 ? "sourcelib"
+			DBUtil.writeOracleClobCMS(param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD || param.getSourceSys() == Constants.SOURCE_SYSTEM_TRS ? "sourcelib"
 					: "releaselib", "articleid", String.valueOf(articleID), "content", content, conn);
 
 	}

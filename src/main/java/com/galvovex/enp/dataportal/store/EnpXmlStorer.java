@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.store;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
 import com.galvovex.enp.dataportal.model.EnpModel;
@@ -74,7 +75,7 @@ public class EnpXmlStorer implements Storer {
 				while (artIt.hasNext()) {
 					Article art = (Article) artIt.next();
 					if ((enp.getOperation().getAction() == 1) || (enp.getOperation().getAction() == 2)) {
-						if(param.getSourceSys() == 1){
+						if(param.getSourceSys() == Constants.SOURCE_SYSTEM_UPLOAD){
 							//获取文档最大版本号
 							int maxVersNum = ArticleUtil.getMaxVersNum(conn, art, param.getSourceSys());
 							//更新以前版本号为历史版本

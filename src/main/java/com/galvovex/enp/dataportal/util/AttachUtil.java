@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.util;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.DBAttach;
 
 import java.sql.Connection;
@@ -140,9 +141,9 @@ public class AttachUtil {
 	public static void deleteAttachments(Connection conn, String importID,int libID) throws Exception {
 		String sql = "delete from attachement where attid in (select attid from articleatt where articleid in (";
 
-		if(libID == 1) {
+		if(libID == Constants.SOURCE_LIB_ID) {
 			sql += "select articleid from sourcelib where importid='" + importID +"' and status=5) and libid=" + libID;
-		} else if (libID == 2) {
+		} else if (libID == Constants.RELEASE_LIB_ID) {
 			sql += "select articleid from releaselib where importid='" + importID + "'";
 		}
 

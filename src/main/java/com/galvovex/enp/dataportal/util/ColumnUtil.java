@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.util;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.util.datetime.DateTimeUtils;
 
 import java.sql.Connection;
@@ -237,7 +238,7 @@ public class ColumnUtil {
 		}
 		
 		String tablename = "";
-		if (libtype == 1) {	
+		if (libtype == Constants.SOURCE_LIB_ID) {	
 			tablename = "oritypestruct";
 		}else{
 			tablename = "typestruct";
