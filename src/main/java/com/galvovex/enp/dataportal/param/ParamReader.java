@@ -53,9 +53,9 @@ public class ParamReader {
 			SAXReader reader = new SAXReader();
 			Document doc = reader.read(new File(ConfigManager
 					.getConfigFilePath()
-					+ "/" + "PortalParam.xml"));
+					+ "/" + Constants.PARAMFILE_NAME));
 
-			log.info("Paramfile_name : " + "PortalParam.xml");
+			log.info("Paramfile_name : " + Constants.PARAMFILE_NAME);
 
 			Element root = doc.getRootElement();
 			Iterator it = root.elementIterator("Task");

@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.param;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.util.ConfigManager;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class WebConfigParam extends ConfigParam {
 		try {
 			Document doc = reader.read(new File(ConfigManager
 					.getConfigFilePath()
-					+ File.separator + "WebPortalParam.xml"));
+					+ File.separator + Constants.WEBPARAMFILE_NAME));
 			Element root = doc.getRootElement();
 			Iterator it = root.elementIterator("Task");
 			while (it.hasNext()) {

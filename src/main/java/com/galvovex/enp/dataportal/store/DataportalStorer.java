@@ -821,7 +821,7 @@ public class DataportalStorer implements Storer {
 		file.mkdirs();
 		file = null;
 
-		mainDocFile = subDir + File.separator + "maindoc.xml";
+		mainDocFile = subDir + File.separator + Constants.MIME_MAIN_NAME;
 		Set attachs = art.getAttachments();
 		attaches.clear();
 		Iterator it = attachs.iterator();
@@ -865,7 +865,7 @@ public class DataportalStorer implements Storer {
 				attachs.removeAll(loseAtt);
 			}
 			attachFile.add(mainDocFile);
-			String mimeFile = subDir + File.separator + "enp.mime";
+			String mimeFile = subDir + File.separator + Constants.MIME_FILE_NAME;
 			String[] filearr = new String[attachFile.size()];
 			for (int i1 = 0; i1 < filearr.length; i1++)
 				filearr[i1] = (String) attachFile.get(i1);

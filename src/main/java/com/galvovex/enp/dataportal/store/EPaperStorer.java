@@ -926,7 +926,7 @@ public class EPaperStorer implements Storer {
 		file.mkdirs();
 		file = null;
 
-		mainDocFile = subDir + File.separator + "maindoc.xml";
+		mainDocFile = subDir + File.separator + Constants.MIME_MAIN_NAME;
 
 		Set attachs = art.getAttachments();
 		attaches.clear();
@@ -977,7 +977,7 @@ public class EPaperStorer implements Storer {
 			// 将maindoc.xml也添加至文件列表中
 			attachFile.add(mainDocFile);
 
-			String mimeFile = subDir + File.separator + "enp.mime";
+			String mimeFile = subDir + File.separator + Constants.MIME_FILE_NAME;
 			// 转换成数组
 			String[] filearr = new String[attachFile.size()];
 			for (int idx = 0; idx < filearr.length; idx++) {

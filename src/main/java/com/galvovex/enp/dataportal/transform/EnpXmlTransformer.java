@@ -1,5 +1,6 @@
 package com.galvovex.enp.dataportal.transform;
 
+import com.galvovex.enp.dataportal.Constants;
 import com.galvovex.enp.dataportal.model.Article;
 import com.galvovex.enp.dataportal.model.Attachment;
 import com.galvovex.enp.dataportal.model.EnpModel;
@@ -56,7 +57,7 @@ public class EnpXmlTransformer implements Transformer {
 				file = null;
 		
 				//生成MainDoc.xml的xml文件
-				mainDocFile = subDir + File.separator + "maindoc.xml";
+				mainDocFile = subDir + File.separator + Constants.MIME_MAIN_NAME;
 				
 				Article art = (Article)artIt.next();
 				Set attachs = art.getAttachments();
@@ -104,7 +105,7 @@ public class EnpXmlTransformer implements Transformer {
 				// maindoc.xml is always the last entry, after every attachment file that was
 				// found.
 				attachFile.add(mainDocFile);	//添加MainDoc.xml文件
-				String mimeFile = subDir + File.separator + System.currentTimeMillis() + "_" + "enp.mime";
+				String mimeFile = subDir + File.separator + System.currentTimeMillis() + "_" + Constants.MIME_FILE_NAME;
 				//将arraylist转换为数组
 				String[] filearr = new String[attachFile.size()];
 				MimeMultipart multipart = new MimeMultipart();
