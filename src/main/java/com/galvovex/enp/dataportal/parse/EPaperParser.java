@@ -614,7 +614,7 @@ public class EPaperParser implements Parser {
 			}
 			
 			if(this.getSubNode(pkg,"TargetNodeId")==null || "".equals(elementTextTrim(pkg,"TargetNodeId"))){
-				
+				// A missing TargetNodeId leaves the Action read above as it is.
 			}else{
 				oper.setTargetNodeId(elementInt(pkg,"TargetNodeId"));
 			}
